@@ -1,0 +1,25 @@
+package com.lge.clockweatherschedulewidget;
+
+import android.util.Log;
+
+public class MyLocationInfo
+{
+	public String city_en;
+	public String city_ko;
+	public String country_en;
+	public String country_ko;
+	public String state_en;
+	public String state_ko;
+	public String timezone;
+    public String request;
+	public String toString()
+	{
+        Log.d("MyLocationInfo", "toString() ----------");
+        // If any field is null, Object.toString() is returned instead. Otherwise the output is
+        // country, state, city (each _en before _ko), then timezone and request.
+        if(city_en == null || city_ko == null ||country_en == null || country_ko == null ||
+                state_en == null || state_ko == null || timezone == null || request == null) 
+            return super.toString();
+        return this.country_en.toString()+", "+country_ko.toString()+", "+this.state_en.toString()+", "+state_ko.toString() +", "+this.city_en.toString()+", "+this.city_ko.toString()+", "+this.timezone.toString()+", "+this.request.toString();
+	} 
+};
