@@ -177,6 +177,7 @@ public class ForecastUpdater extends Service implements Runnable {
 							try {
 								in = httpConnection.getInputStream();
 								SAXParserFactory spf = SAXParserFactory.newInstance();
+								spf.setNamespaceAware(true);
 								SAXParser sp = spf.newSAXParser();
 								XMLReader xr = sp.getXMLReader();
 								try {

@@ -563,7 +563,7 @@ public class SearchCityActivity extends Activity implements TextWatcher, View.On
 		_imm.hideSoftInputFromWindow(_et_search.getWindowToken(), 0);
 	}
 
-	private void closeSystemDialogs() {
+	public void closeSystemDialogs() {
 		Log.d("SearchCityActivity", "closeSystemDialogs() ----------");
 		Intent intent = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 		sendBroadcast(intent);    	

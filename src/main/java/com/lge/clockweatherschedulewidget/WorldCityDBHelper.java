@@ -92,7 +92,7 @@ public class WorldCityDBHelper extends SQLiteOpenHelper
             // Open your local db as the input stream
             myInput = _context.getAssets().open("worldcities.db");
             // Path to the just created empty db
-            String outFileName = "/data/data/com.lge.clockweatherschedulewidget/databases/worldcities.db";
+            String outFileName = _context.getDatabasePath("worldcities.db").getPath();
             // Open the empty db as the output stream
             myOutput = new FileOutputStream(outFileName);
             // transfer bytes from the inputfile to the outputfile
@@ -138,7 +138,7 @@ public class WorldCityDBHelper extends SQLiteOpenHelper
         try
         {
             // Same file the helper creates for "worldcities.db" and copyDataBase writes to.
-            String myPath = "/data/data/com.lge.clockweatherschedulewidget/databases/worldcities.db";
+            String myPath = _context.getDatabasePath("worldcities.db").getPath();
             // If the path doesn't exist, the database doesn't exist
             checkDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY);
         }
@@ -158,7 +158,7 @@ public class WorldCityDBHelper extends SQLiteOpenHelper
     public void openDataBase() throws SQLException
     {
         Log.d("WorldCityDBHelper", "openDataBase() ----------");
-        String myPath = "/data/data/com.lge.clockweatherschedulewidget/databases/worldcities.db";
+        String myPath = _context.getDatabasePath("worldcities.db").getPath();
         // This handle is separate from the helper's own database; close() closes both.
         _database = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY);
     }
