@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ClockWeatherContentProviderTest {
 	private final Context context = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() {
+		TestSupport.reset();
+	}
 	private final ContentResolver resolver = context.getContentResolver();
 	private final Uri usercity = ClockWeatherContentProvider.UserCity.CONTENT_URI;
 
