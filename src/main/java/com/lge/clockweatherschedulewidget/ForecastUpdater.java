@@ -111,7 +111,11 @@ public class ForecastUpdater extends Service implements Runnable {
 						Boolean.parseBoolean(detail[0]);
 	
 						icon = Integer.parseInt(detail[1]);
-						WeatherScreenHelper.getAnimationIcon(icon);
+						Intent intent = new Intent(this, WeatherScreenActivity.class);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						intent.putExtra("anim_num", WeatherScreenHelper.getAnimationIcon(icon));
+						intent.putExtra("request_from", 0);
+						startActivity(intent);
 					}
 				}
 			}

@@ -211,6 +211,7 @@ public class UpdateService extends Service {
 				}
 
 				WeatherUtil.addAppWidgetId(id);
+				WeatherUtil.setAppWidgetPos(id, pos);
 				WeatherScreenHelper.setCurrentWorkspace(getContext(), pos);
                 WeatherUtil.storeAppWidgetInfo(getContext());
 			} else if ("com.lge.clockweatherschedulewidget.PLAY_ANIMATION".equals(action)) {

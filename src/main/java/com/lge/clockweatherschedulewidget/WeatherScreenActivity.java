@@ -39,6 +39,7 @@ public class WeatherScreenActivity extends Activity {
 
         if (!initialization()) {
             finish();
+            return;
         }
 
         _surface_view = new WeatherScreenSurface(_context, _anim_icon);

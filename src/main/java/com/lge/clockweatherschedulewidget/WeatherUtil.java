@@ -166,6 +166,10 @@ public class WeatherUtil
 	
 	private static HashMap<Integer, Integer> _animation_info = new HashMap<Integer, Integer>();
 	
+	public static void setAppWidgetPos(int appwidget_id, int pos) {
+		_animation_info.put(appwidget_id, pos);
+	}
+	
 	/**
 	 * Order follows HashMap key iteration, which is unspecified.
 	 */
