@@ -30,6 +30,8 @@ final class TestSupport {
 		set(ForecastUpdater.class, "_isThreadRunning", false);
 		set(ForecastUpdater.class, "_doUserUpdate", false);
 		set(ForecastUpdater.class, "_isAnimationRequested", false);
+		set(ForecastActivity.class, "_fl_progress_bar", null);
+		set(ForecastActivity.class, "_iv_image_btn", null);
 		set(SettingsActivity.class, "_toDetailView", false);
 		clear(SettingsActivity.class, "_list");
 		set(SearchCityActivity.class, "_hasTypedText", false);
