@@ -99,11 +99,11 @@ public class AccuWeatherHandler extends DefaultHandler {
 			weatherSet.getWeatherCurrentCondition().setRealFeelTemp(Integer.parseInt(sch));			
 			break;
 		case EWTObsDaylight:
-			// Only text of exactly two characters is taken for the daylight flag. Any other length
-			// leaves it unchanged.
+			// Only text of exactly two characters is taken for the daylight flag; its second
+			// character (ch[start + 1]) is the digit. Any other length leaves it unchanged.
 			if ( length == 2 )
 			{
-			int obs_daylight = Integer.parseInt(new String(ch,1, 1));
+			int obs_daylight = Integer.parseInt(new String(ch, start + 1, 1));
 			weatherSet.getWeatherCurrentCondition().setDaylight(obs_daylight);
 			}
 			break;
