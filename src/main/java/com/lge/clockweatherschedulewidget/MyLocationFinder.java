@@ -14,6 +14,7 @@ import android.os.Message;
 import android.util.Log;
 
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.CountDownLatch;
@@ -148,8 +149,10 @@ public class MyLocationFinder {
 	/** Asks the weather server for the place, or returns null when it gives no city **/
 	private MyLocationInfo requestCity(Location location) {
 		try {
+			// plain decimals: Double.toString writes a value under 0.001 as e.g. "-5.0E-4"
 			URL url = new URL("http://lgelc2.accu-weather.com/widget/lgelc2/weather-data.asp?location="
-					+ location.getLatitude() + "," + location.getLongitude());
+					+ BigDecimal.valueOf(location.getLatitude()).toPlainString() + ","
+					+ BigDecimal.valueOf(location.getLongitude()).toPlainString());
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(5000);
 			conn.setReadTimeout(5000);

@@ -642,6 +642,8 @@ public class WeatherUtil
 				values.put("worldcity_id", Integer.parseInt(fields[8]));
 				values.put("set_time", crnt_time);
 				values.put("is_gps", 1);
+				// the new place has no weather yet, so ForecastUpdater downloads it
+				values.put("lastUpdated", -1);
 				contentResolver.update(ClockWeatherContentProvider.UserCity.CONTENT_URI, values, "is_gps=1", null);
 				return true;
 			default:
