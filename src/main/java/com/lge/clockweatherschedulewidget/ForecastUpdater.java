@@ -197,7 +197,7 @@ public class ForecastUpdater extends Service implements Runnable {
 
 								WeatherSet cityset = handler.getWeatherSet();
 
-								if (cityset != null) {
+								if (cityset != null && !cityset.getWeatherCurrentCondition().isFailed()) {
 									Uri uri = Uri.withAppendedPath(ClockWeatherContentProvider.UserCity.CONTENT_URI, id);
 									ContentValues values = new ContentValues();
 
