@@ -1,10 +1,6 @@
 package stubs;
 
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import java.util.List;
@@ -18,17 +14,12 @@ import java.util.List;
  * URI of the authority, e.g. .../instances/when) notifies the observers of that URI.
  * Register: Robolectric.setupContentProvider(CalendarProviderStub.class, "com.android.calendar")
  */
-public class CalendarProviderStub extends ContentProvider {
-	private SQLiteDatabase db;
-
-	@Override
-	public boolean onCreate() {
-		db = SQLiteDatabase.create(null);
-		db.execSQL("CREATE TABLE instances (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT,"
-				+ " eventLocation TEXT, description TEXT, begin INTEGER, end INTEGER,"
-				+ " event_id INTEGER, startDay INTEGER, endDay INTEGER, startMinute INTEGER,"
-				+ " endMinute INTEGER, allDay INTEGER DEFAULT 0, selected INTEGER DEFAULT 1)");
-		return true;
+public class CalendarProviderStub extends TableProviderStub {
+	public CalendarProviderStub() {
+		super("instances", "title TEXT, eventLocation TEXT, description TEXT, begin INTEGER,"
+				+ " end INTEGER, event_id INTEGER, startDay INTEGER, endDay INTEGER,"
+				+ " startMinute INTEGER, endMinute INTEGER, allDay INTEGER DEFAULT 0,"
+				+ " selected INTEGER DEFAULT 1");
 	}
 
 	@Override
@@ -50,30 +41,6 @@ public class CalendarProviderStub extends ContentProvider {
 			System.arraycopy(selectionArgs, 0, all, 2, selectionArgs.length);
 			args = all;
 		}
-		String[] orderAndLimit = SqlOrder.split(sortOrder);
-		return db.query("instances", projection, where, args, null, null, orderAndLimit[0],
-				orderAndLimit[1]);
-	}
-
-	@Override
-	public Uri insert(Uri uri, ContentValues values) {
-		Uri row = ContentUris.withAppendedId(uri, db.insert("instances", null, values));
-		getContext().getContentResolver().notifyChange(uri, null);
-		return row;
-	}
-
-	@Override
-	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		throw new UnsupportedOperationException();
-	}
-
-	@Override
-	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		throw new UnsupportedOperationException();
-	}
-
-	@Override
-	public String getType(Uri uri) {
-		return "vnd.android.cursor.dir/event-instance";
+		return super.query(uri, projection, where, args, sortOrder);
 	}
 }
