@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.InputStream;
@@ -120,14 +121,11 @@ public class MyLocationFinder {
 				new String[] { "state_en", "country_ko" }, "is_gps=1", null, null);
 		int status = 0;
 		if (c != null && c.moveToFirst()) {
-			status = (equals(state_en, c.getString(0)) && equals(country_ko, c.getString(1))) ? 1 : 2;
+			status = (TextUtils.equals(state_en, c.getString(0))
+					&& TextUtils.equals(country_ko, c.getString(1))) ? 1 : 2;
 		}
 		WeatherUtil.closeCursor(c);
 		return status;
-	}
-
-	private static boolean equals(String a, String b) {
-		return (a == null) ? b == null : a.equals(b);
 	}
 
 	/** The last known fix of the provider, else the first update within the time-out **/
