@@ -162,8 +162,8 @@ public class AccuWeatherHandler extends DefaultHandler {
 	
 	/**
 	 * The zone is given in hours, possibly fractional. Example: "5.5" gives 330 minutes, then hour
-	 * 5 and min 30, so "5:30". "9" gives "9:00". Minutes are written only when positive; otherwise
-	 * "00" is used.
+	 * 5 and min 30, so "5:30". "9" gives "9:00". Minutes are written without their sign, so "-3.5"
+	 * gives "-3:30"; whole hours get "00".
 	 */
 	private void setTimeZone(String timezone)
 	{
@@ -171,7 +171,7 @@ public class AccuWeatherHandler extends DefaultHandler {
 		 
 		 offset = offset * 60;
 		 int hour = (int) (offset / 60);
-		 int min = (int) ((offset % 60));
+		 int min = Math.abs((int) ((offset % 60)));
 
 	    String tz_cvt = Integer.toString(hour)+":";
 	    tz_cvt += (min > 0 )? Integer.toString(min) :"00" ;

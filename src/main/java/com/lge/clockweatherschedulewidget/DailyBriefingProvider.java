@@ -238,7 +238,7 @@ public class DailyBriefingProvider extends AppWidgetProvider {
 			scheduleIntent.setClassName("com.android.calendar", "com.android.calendar.LaunchActivity");
 			scheduleIntent.putExtra("DETAIL_VIEW_MODE", 3);
 			PendingIntent invokePendingIntent = PendingIntent.getActivity(
-					context, 0, scheduleIntent, 3);
+					context, 3, scheduleIntent, 0);
 			views.setOnClickPendingIntent(R.id.calendar_schedule_items, invokePendingIntent);
 		}
 

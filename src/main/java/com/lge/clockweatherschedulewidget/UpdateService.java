@@ -114,7 +114,7 @@ public class UpdateService extends Service {
 				_isThreadRunning = true;
 
 				Log.d("UpdateService", "runUpdate() start>>>>>>>----------" + getContext());
-				DailyBriefingProvider.updateAppWidget(getContext(), null, null, false);
+				DailyBriefingProvider.updateAppWidget(getContext(), null, null, isUpdateRunning());
 				Log.d("UpdateService", "runUpdate() end>>>>>>>>>----------" + getContext());
 
 				_isThreadRunning = false;

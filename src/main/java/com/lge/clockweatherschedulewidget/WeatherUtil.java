@@ -868,7 +868,7 @@ public class WeatherUtil
 	
 	private static boolean isDay(String[] dayInfo, Calendar utc_calendar)
 	{
-		boolean isDst = Boolean.parseBoolean(dayInfo[0]);
+		boolean isDst = "1".equals(dayInfo[0]);
 		String strSunRise = dayInfo[1];
 		String strSunSet = dayInfo[2];
 		String strTimeZone = dayInfo[3];

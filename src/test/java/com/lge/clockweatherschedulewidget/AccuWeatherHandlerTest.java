@@ -51,6 +51,8 @@ public class AccuWeatherHandlerTest {
 
 		assertEquals("9:00", parse("<adc_database><local><timeZone>9</timeZone></local></adc_database>")
 				.getWeatherCurrentCondition().getTimeZone());
+		assertEquals("-3:30", parse("<adc_database><local><timeZone>-3.5</timeZone></local></adc_database>")
+				.getWeatherCurrentCondition().getTimeZone());
 		assertTrue(parse("<adc_database><failure>Invalid location</failure></adc_database>")
 				.getWeatherCurrentCondition().isFailed());
 	}

@@ -167,6 +167,20 @@ public class WidgetTest {
 	}
 
 	@Test
+	public void daylightSavingCityShowsTheIconOfItsShownClock() {
+		// the zone's clock, an hour ahead for daylight saving, shows 12:xx, just after sunrise
+		int hour = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY);
+		Uri city = addCity("Auckland", ((47 - hour) % 24 - 12) + ":00", 1, System.currentTimeMillis());
+		ContentValues dst = new ContentValues();
+		dst.put("is_daylight", 1);
+		dst.put("sunrise", "11:59 AM");
+		dst.put("sunset", "11:00 PM");
+		resolver.update(city, dst, null, null);
+		int w = place();
+		assertEquals(R.drawable.widget_weather_01_day_sunny_large, image(w, R.id.widget_currentIcon));
+	}
+
+	@Test
 	public void onUpdateWithNoCityShowsTheHintAloneAndSetsUpTheFirstStart() {
 		int w = widgets.createWidget(DailyBriefingProvider.class, R.layout.layout_all_dailybriefing);
 		widgets.getAppWidgetProviderFor(w).onUpdate(context, AppWidgetManager.getInstance(context), new int[] { w });
@@ -243,10 +257,11 @@ public class WidgetTest {
 		assertTapOpens(w, R.id.news_container, "com.lge.android.newswidget.NewsListActivity");
 	}
 
-	private void assertTapOpens(int widget, int id, String activity) {
+	private Intent assertTapOpens(int widget, int id, String activity) {
 		view(widget, id).performClick();
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(activity, started.getComponent().getClassName());
+		return started;
 	}
 
 	private void addEvent(String title, Calendar begin, int selected) {
@@ -303,6 +318,9 @@ public class WidgetTest {
 		assertEquals(View.GONE, shown(w, R.id.calendar_time2_am));
 		assertEquals(View.VISIBLE, shown(w, R.id.calendar_time2_pm));
 		assertEquals(View.GONE, shown(w, R.id.calendar_schedule_event_item3));
+		String calendar = "com.android.calendar.LaunchActivity";
+		assertEquals(3, assertTapOpens(w, R.id.calendar_schedule_items, calendar).getIntExtra("DETAIL_VIEW_MODE", -1));
+		assertEquals(0, assertTapOpens(w, R.id.calendar_date, calendar).getIntExtra("DETAIL_VIEW_MODE", -1));
 	}
 
 	@Test
@@ -347,8 +365,12 @@ public class WidgetTest {
 
 		broadcast(new Intent(ACTION + "UPDATE_START"));
 		assertTrue(UpdateService.isUpdateRunning());
+		assertEquals(View.VISIBLE, shown(w, R.id.widget_refresh_forecast_p));
+		assertEquals(View.GONE, shown(w, R.id.widget_refresh_forecast_i));
 		broadcast(new Intent(ACTION + "UPDATE_FINISH"));
 		assertFalse(UpdateService.isUpdateRunning());
+		assertEquals(View.GONE, shown(w, R.id.widget_refresh_forecast_p));
+		assertEquals(View.VISIBLE, shown(w, R.id.widget_refresh_forecast_i));
 
 		// airplane mode off asks a user weather update a minute later
 		broadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED));
