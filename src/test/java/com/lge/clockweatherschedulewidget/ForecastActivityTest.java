@@ -169,6 +169,7 @@ public class ForecastActivityTest {
 		ForecastGallery gallery = (ForecastGallery) gallery(activity);
 		assertEquals(1, gallery.getSelectedItemPosition());
 		assertEquals("London", text(gallery.getSelectedView(), R.id.city_name));
+		assertEquals(gallery.getWidth(), gallery.getSelectedView().getWidth());
 		assertEquals("2/2", title(activity));
 	}
 

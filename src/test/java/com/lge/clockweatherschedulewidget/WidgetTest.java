@@ -25,6 +25,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -255,6 +256,32 @@ public class WidgetTest {
 		assertEquals("Older story", text(w, R.id.news_item2_subject));
 		assertEquals(View.GONE, shown(w, R.id.news_item2_img_thumbnail));
 		assertTapOpens(w, R.id.news_container, "com.lge.android.newswidget.NewsListActivity");
+	}
+
+	@Test
+	public void newsFlipperShowsEachItemInTurn() {
+		Robolectric.setupContentProvider(NewsProviderStub.class, "com.lge.android.news.provider");
+		for (int i = 1; i <= 4; i++) {
+			ContentValues item = new ContentValues();
+			item.put("summary", "Story " + i);
+			item.put("pubDate", i);
+			resolver.insert(DailyBriefingDataSource.NewsDataSource.CONTENT_URI, item);
+		}
+		int w = place();
+		settings.edit().putBoolean(w + "_key_setting_news_enable", true).commit();
+		broadcast(new Intent("com.lge.clockweatherschedulewidget.UPDATE_ALL"));
+		// the launcher's window, shown on the screen, holds the widget
+		System.setProperty("robolectric.areWindowsMarkedVisible", "true");
+		try {
+			Robolectric.buildActivity(Activity.class).setup().get().setContentView(widgets.getViewFor(w));
+		} finally {
+			System.clearProperty("robolectric.areWindowsMarkedVisible");
+		}
+		ViewFlipper flipper = view(w, R.id.news_articles_flipper);
+		assertEquals("Story 4", text(w, R.id.news_item1_subject));
+		assertEquals(0, flipper.getDisplayedChild());
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(flipper.getFlipInterval()));
+		assertEquals(1, flipper.getDisplayedChild());
 	}
 
 	private Intent assertTapOpens(int widget, int id, String activity) {
