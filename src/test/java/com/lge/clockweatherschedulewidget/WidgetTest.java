@@ -70,6 +70,14 @@ public class WidgetTest {
 		return id;
 	}
 
+	/** Places a widget, turns one section on in its settings and redraws it. */
+	private int placeWith(String section) {
+		int w = place();
+		settings.edit().putBoolean(w + "_key_setting_" + section + "_enable", true).commit();
+		broadcast(new Intent("com.lge.clockweatherschedulewidget.UPDATE_ALL"));
+		return w;
+	}
+
 	private void runStartedService() {
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(UpdateService.class.getName(), started.getComponent().getClassName());
@@ -226,9 +234,7 @@ public class WidgetTest {
 	@Test
 	public void newsShowsNewestSummariesWithThumbnails() {
 		Robolectric.setupContentProvider(NewsProviderStub.class, "com.lge.android.news.provider");
-		int w = place();
-		settings.edit().putBoolean(w + "_key_setting_news_enable", true).commit();
-		broadcast(new Intent("com.lge.clockweatherschedulewidget.UPDATE_ALL"));
+		int w = placeWith("news");
 		assertEquals(View.VISIBLE, shown(w, R.id.news_no_event));
 		assertEquals(View.GONE, shown(w, R.id.news_articles_flipper));
 		assertTapOpens(w, R.id.news_container, "com.lge.android.newswidget.NewsSettingsActivity");
@@ -267,9 +273,7 @@ public class WidgetTest {
 			item.put("pubDate", i);
 			resolver.insert(DailyBriefingDataSource.NewsDataSource.CONTENT_URI, item);
 		}
-		int w = place();
-		settings.edit().putBoolean(w + "_key_setting_news_enable", true).commit();
-		broadcast(new Intent("com.lge.clockweatherschedulewidget.UPDATE_ALL"));
+		int w = placeWith("news");
 		// the launcher's window, shown on the screen, holds the widget
 		System.setProperty("robolectric.areWindowsMarkedVisible", "true");
 		try {
@@ -321,9 +325,7 @@ public class WidgetTest {
 			Thread.sleep(toMidnight + 1000);
 		}
 		Robolectric.setupContentProvider(CalendarProviderStub.class, "com.android.calendar");
-		int w = place();
-		settings.edit().putBoolean(w + "_key_setting_schedule_enable", true).commit();
-		broadcast(new Intent("com.lge.clockweatherschedulewidget.UPDATE_ALL"));
+		int w = placeWith("schedule");
 		assertEquals(View.VISIBLE, shown(w, R.id.schedule_container));
 		assertEquals(View.VISIBLE, shown(w, R.id.calendar_no_event));
 		assertEquals(Integer.toString(today(0, 0).get(Calendar.DAY_OF_MONTH)), text(w, R.id.calendar_date));
