@@ -233,11 +233,10 @@ public class ClockWeatherContentProvider extends ContentProvider {
 
 		case USERCITY_ID:
 			long userCityId = Long.parseLong(uri.getPathSegments().get(1));
-			// The id condition replaces the caller's where clause, but whereArgs is still passed
-			// through.
+			// The id condition replaces the caller's where clause, and whereArgs is not passed on.
 			String WHERE = UserCity._ID + "=" + userCityId;
 			count = db.update("usercity", values,
-					WHERE, whereArgs);
+					WHERE, null);
 			break;
 		default:
 			throw new UnsupportedOperationException();
@@ -262,9 +261,9 @@ public class ClockWeatherContentProvider extends ContentProvider {
 			}
 
 			if (WeatherUtil.isDefaultFahrenheit("ORG", "some locale")) {
-				tempScale = "Celsius";
-			} else {
 				tempScale = "Fahrenheit";
+			} else {
+				tempScale = "Celsius";
 			}
 
 			SharedPreferences.Editor ed = pref.edit();

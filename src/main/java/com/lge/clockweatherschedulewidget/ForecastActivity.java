@@ -100,10 +100,10 @@ public class ForecastActivity extends Activity implements
 		Log.d("ForecastActivity", "initialization() ----------");
 		// finish() only schedules the close, so the rest of this setup still runs when the city
 		// list is empty.
+		initAppWidgetId();
 		tryOpenSettings();
 		_context = this;
 		initWindows(1.0f);
-		initAppWidgetId();
 		
 		WeatherUtil.closeCursor(_cursor);
 
@@ -127,6 +127,7 @@ public class ForecastActivity extends Activity implements
 				// Positions are 0-based; the title shows 1-based, e.g. position 0 of 3 cities
 				// reads "1/3".
 				cityIndex.setText((position+1)+"/"+_adapter.getCount());
+				_index = position;
 			}
 			@Override
 			public void onNothingSelected(AdapterView<?> arg0) {

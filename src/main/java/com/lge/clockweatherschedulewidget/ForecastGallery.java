@@ -52,6 +52,7 @@ public class ForecastGallery extends Gallery {
     public ForecastGallery(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         Log.d(TAG, "ForecastGallery() ----------" +context);
+        init(context);
     }
     
 	@Override

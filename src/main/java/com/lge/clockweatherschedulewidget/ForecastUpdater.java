@@ -89,11 +89,12 @@ public class ForecastUpdater extends Service implements Runnable {
 		
 		Log.d("ForecastUpdater", "run() ----------");
 		
-		if (_isThreadRunning)
-			return;
-		
-		else 
-			_isThreadRunning = true;
+		synchronized (ForecastUpdater.class) {
+			if (_isThreadRunning)
+				return;
+			else 
+				_isThreadRunning = true;
+		}
 		
 		if (_isServiceStarting) {
 			_isServiceStarting = false;
@@ -163,7 +164,7 @@ public class ForecastUpdater extends Service implements Runnable {
 				String id = cursor.getString(0);
 				long timestamp = cursor.getLong(2);
 				boolean isUpdateNecessary = (2100000 <= (WeatherUtil.currentTimeMillis(this.getContext()) - timestamp));
-				if (timestamp == -1 || _doUserUpdate) {
+				if (timestamp == -1 || isUpdateNecessary || _doUserUpdate) {
 					String request = cursor.getString(1);
 					try {
 						String url = "http://lgelc2.accu-weather.com/widget/lgelc2/weather-data.asp?location=" + request;
@@ -225,6 +226,7 @@ public class ForecastUpdater extends Service implements Runnable {
 							_failed_count++;
 							Log.e("ForecastUpdater", "TH: response code-" + responseCode);
 						}
+						httpConnection.disconnect();
 					} catch (Exception e) {
 						_failed_count++;
 						Log.w("ForecastUpdater", "TH: " + e);
@@ -280,13 +282,19 @@ public class ForecastUpdater extends Service implements Runnable {
 			final String error_msg = msg.getData().getString("error_msg");
 			final int popup_time = msg.getData().getInt("popup_time");
 			
-			// Show the toast from a separate thread that runs its own Looper
+			// Show the toast from a separate thread that runs its own Looper until the toast is gone
 			new Thread(new Runnable() {
                 @Override
                 public void run() {
            		 Log.d("ForecastUpdater", "run() ----------");
                     Looper.prepare();
                     Toast.makeText(getContext(), error_msg , popup_time).show();
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            Looper.myLooper().quit();
+                        }
+                    }, 5000L);
                     Looper.loop();
                 }
        		}).start();                      	

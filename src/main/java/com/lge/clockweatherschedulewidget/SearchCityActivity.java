@@ -329,6 +329,7 @@ public class SearchCityActivity extends Activity implements TextWatcher, View.On
 			break;
 
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			_ll_search_list_index.setBackgroundResource(0);
 			_tv_search_list_index.setTextColor(Color.WHITE);
 			// Start the fade before hiding so the bubble fades out instead of vanishing.

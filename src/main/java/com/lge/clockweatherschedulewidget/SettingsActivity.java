@@ -216,6 +216,8 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
             if (isMyLocation) {
                 Log.d("SettingsActivity", "isMyLocation() ----------");
                 holder.iv_mylocation.setBackgroundResource(R.drawable.widget_weather_search);
+            } else {
+                holder.iv_mylocation.setBackgroundResource(0);
             }
 
             // the first city is emphasized
@@ -224,6 +226,7 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
                 holder.tv_city.getPaint().setTextSkewX(-0.25f);
             } else {
                 holder.tv_city.getPaint().setFakeBoldText(false);
+                holder.tv_city.getPaint().setTextSkewX(0f);
             }
 
             holder.tv_city.setText(city);
@@ -619,12 +622,13 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
         switch (id) {
         case 0:
             // onPrepareDialog() runs each time dialog 0 is shown, so every showing creates a new
-            // finder on a background thread. Its results come back through _handler.
+            // finder, here so that a dismiss stops it, and runs it on a background thread. Its
+            // results come back through _handler.
+            final MyLocationFinder finder = _location_finder = new MyLocationFinder(_context, _handler);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    _location_finder = new MyLocationFinder(_context, _handler);
-                    _location_finder.searchMyLocation();
+                    finder.searchMyLocation();
                 }
             }).start();
             break;

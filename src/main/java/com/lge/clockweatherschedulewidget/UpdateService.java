@@ -80,6 +80,7 @@ public class UpdateService extends Service {
 		unregisterIntentReceiver();
 		unregisterScrnIntentReceiver();
 		unregisterContentObservers();
+		_handler.removeCallbacksAndMessages(null);
 
 		setContext(null);
 		setUpdateState(false);

@@ -143,7 +143,9 @@ SurfaceHolder.Callback {
                             break;
                         }
                     } finally {
-                        _holder.unlockCanvasAndPost(canvas);
+                        if (canvas != null) {
+                            _holder.unlockCanvasAndPost(canvas);
+                        }
                     }
                 }
             }

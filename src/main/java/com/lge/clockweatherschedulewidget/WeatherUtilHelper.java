@@ -83,7 +83,7 @@ public class WeatherUtilHelper {
         R.drawable.widget_weather_16_day_mostly_cloudy_with_thunder_shower_large,
         R.drawable.widget_weather_16_day_mostly_cloudy_with_thunder_shower_large,
         R.drawable.widget_weather_18_day_rain_large, 
-        R.drawable.widget_weather_24_day_ice_large,
+        R.drawable.widget_weather_21_day_partly_sunny_with_flurries_large,
         R.drawable.widget_weather_21_day_partly_sunny_with_flurries_large, 
         R.drawable.widget_weather_21_day_partly_sunny_with_flurries_large,
         R.drawable.widget_weather_22_day_snow_large,

@@ -179,9 +179,8 @@ public class WorldCityDBHelper extends SQLiteOpenHelper
     public Cursor getWorldCities(String gorup_text, int search_wrap_mode, boolean isFirstOnly)
     {
         Log.d("WorldCityDBHelper", "getWorldCities() ----------");
-        // A null text or mode 0 gives the full list. Otherwise the text must be non-empty, because
-        // the search reads its first character.
-        if ((gorup_text == null) || search_wrap_mode == 0)
+        // A null or empty text or mode 0 gives the full list; the search reads the first character.
+        if ((gorup_text == null) || gorup_text.length() == 0 || search_wrap_mode == 0)
         {
             return getWorldCities();
         }

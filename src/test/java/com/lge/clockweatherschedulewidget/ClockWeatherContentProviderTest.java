@@ -39,7 +39,8 @@ public class ClockWeatherContentProviderTest {
 	public void startSeedsPreferencesAndCopiesWorldCities() {
 		// the manifest's provider is created on its first use
 		resolver.query(usercity, null, null, null, null).close();
-		assertEquals("Celsius", PreferenceManager.getDefaultSharedPreferences(context)
+		// isDefaultFahrenheit answers true for every locale here
+		assertEquals("Fahrenheit", PreferenceManager.getDefaultSharedPreferences(context)
 				.getString("clockweather_temperature_scale", null));
 		assertTrue(context.getDatabasePath("worldcities.db").exists());
 
@@ -49,6 +50,10 @@ public class ClockWeatherContentProviderTest {
 		while (c.moveToNext()) {
 			cities.add(c.getString(6));
 		}
+		c.close();
+		// a cleared search text lists every city
+		c = helper.getWorldCities("", 2, false);
+		assertEquals(40, c.getCount());
 		c.close();
 		helper.close();
 		assertEquals(List.of("Seattle", "Sendai", "Seoul", "Seville"), cities);

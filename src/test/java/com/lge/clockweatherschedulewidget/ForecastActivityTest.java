@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -141,6 +143,12 @@ public class ForecastActivityTest {
 		((ForecastGallery) gallery(activity)).setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("2/2", title(activity));
+		// the city swiped to is the one kept across recreation
+		Bundle saved = new Bundle();
+		controller.saveInstanceState(saved);
+		assertEquals(1, saved.getInt("SavedIndex"));
+		// a gallery made with a style attribute draws as well
+		new ForecastGallery(activity, null, 0).computeScroll();
 	}
 
 	@Test
@@ -219,10 +227,12 @@ public class ForecastActivityTest {
 
 	@Test
 	public void noCityOpensSettingsAndFinishes() {
-		ForecastActivity activity = start(new Intent(app, ForecastActivity.class));
+		ForecastActivity activity = start(new Intent(app, ForecastActivity.class)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7));
 
-		assertEquals(SettingsActivity.class.getName(),
-				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		Intent settings = shadowOf(app).getNextStartedActivity();
+		assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+		assertEquals(7, settings.getIntExtra("APPWIDGET_ID", 0));
 		assertTrue(activity.isFinishing());
 	}
 }
