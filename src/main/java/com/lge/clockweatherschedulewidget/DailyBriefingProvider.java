@@ -39,14 +39,14 @@ public class DailyBriefingProvider extends AppWidgetProvider {
     private static int _current_workspace = 3;
     public static long _test = 0;
     private static int _last_appwidget_id = 0;
-    private Context context;
+    private static Context context;
     private ContentResolver resolver;
 
     /**
      * Both observers refresh every instance of this provider, since null ids are passed. They use
      * the context field, which is assigned only in onEnabled.
      */
-    private ContentObserver newsContentObserver = new ContentObserver(new Handler()) {
+    private static ContentObserver newsContentObserver = new ContentObserver(new Handler()) {
         @Override
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
@@ -55,7 +55,7 @@ public class DailyBriefingProvider extends AppWidgetProvider {
         }
     };
 
-	private ContentObserver calendarContentObserver = new ContentObserver(new Handler()) {
+	private static ContentObserver calendarContentObserver = new ContentObserver(new Handler()) {
         @Override
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);

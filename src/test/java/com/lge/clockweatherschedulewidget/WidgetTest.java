@@ -379,6 +379,19 @@ public class WidgetTest {
 	}
 
 	@Test
+	public void disableUnregistersTheObserversThatEnableRegistered() {
+		place();
+		Uri news = DailyBriefingDataSource.NewsDataSource.CONTENT_URI;
+		Uri calendar = DailyBriefingDataSource.CalendarDataSource.CONTENT_URI;
+		assertEquals(1, shadowOf(resolver).getContentObservers(news).size());
+		assertEquals(1, shadowOf(resolver).getContentObservers(calendar).size());
+		// the disable broadcast reaches a new provider instance
+		broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+		assertEquals(0, shadowOf(resolver).getContentObservers(news).size());
+		assertEquals(0, shadowOf(resolver).getContentObservers(calendar).size());
+	}
+
+	@Test
 	public void serviceRedrawsOnTickAndSwitchesProgressState() {
 		Uri city = addCity("Seoul", "9:00", 1, -1);
 		int w = place();
