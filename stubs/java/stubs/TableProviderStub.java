@@ -23,6 +23,8 @@ abstract class TableProviderStub extends ContentProvider {
 	private final String table;
 	private final String columns;
 	private SQLiteDatabase db;
+	/** The cursor the latest query returned, so a test can see whether its caller closed it. */
+	public Cursor last;
 
 	TableProviderStub(String table, String columns) {
 		this.table = table;
@@ -49,7 +51,7 @@ abstract class TableProviderStub extends ContentProvider {
 		if (order != null && order.trim().isEmpty()) {
 			order = null;
 		}
-		return db.query(table, projection, selection, selectionArgs, null, null, order, limit);
+		return last = db.query(table, projection, selection, selectionArgs, null, null, order, limit);
 	}
 
 	@Override

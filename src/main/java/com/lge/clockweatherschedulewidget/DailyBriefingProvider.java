@@ -424,6 +424,9 @@ public class DailyBriefingProvider extends AppWidgetProvider {
 			}
 			hasNews = true;
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		return hasNews;
 	}
 

@@ -233,9 +233,10 @@ public class WidgetTest {
 
 	@Test
 	public void newsShowsNewestSummariesWithThumbnails() {
-		Robolectric.setupContentProvider(NewsProviderStub.class, "com.lge.android.news.provider");
+		NewsProviderStub stub = Robolectric.setupContentProvider(NewsProviderStub.class, "com.lge.android.news.provider");
 		int w = placeWith("news");
 		assertEquals(View.VISIBLE, shown(w, R.id.news_no_event));
+		assertTrue(stub.last.isClosed());
 		assertEquals(View.GONE, shown(w, R.id.news_articles_flipper));
 		assertTapOpens(w, R.id.news_container, "com.lge.android.newswidget.NewsSettingsActivity");
 
@@ -261,6 +262,7 @@ public class WidgetTest {
 		assertEquals(4, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth());
 		assertEquals("Older story", text(w, R.id.news_item2_subject));
 		assertEquals(View.GONE, shown(w, R.id.news_item2_img_thumbnail));
+		assertTrue(stub.last.isClosed());
 		assertTapOpens(w, R.id.news_container, "com.lge.android.newswidget.NewsListActivity");
 	}
 
