@@ -530,5 +530,8 @@ public class DailyBriefingProvider extends AppWidgetProvider {
 				index++;
 			}
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 	}
 }

@@ -326,10 +326,11 @@ public class WidgetTest {
 		if (toMidnight < 60000) { // keep the whole test on one day
 			Thread.sleep(toMidnight + 1000);
 		}
-		Robolectric.setupContentProvider(CalendarProviderStub.class, "com.android.calendar");
+		CalendarProviderStub stub = Robolectric.setupContentProvider(CalendarProviderStub.class, "com.android.calendar");
 		int w = placeWith("schedule");
 		assertEquals(View.VISIBLE, shown(w, R.id.schedule_container));
 		assertEquals(View.VISIBLE, shown(w, R.id.calendar_no_event));
+		assertTrue(stub.last.isClosed());
 		assertEquals(Integer.toString(today(0, 0).get(Calendar.DAY_OF_MONTH)), text(w, R.id.calendar_date));
 		assertEquals(new SimpleDateFormat("E").format(new Date()), text(w, R.id.calendar_weekday));
 
@@ -349,6 +350,7 @@ public class WidgetTest {
 		assertEquals(View.GONE, shown(w, R.id.calendar_time2_am));
 		assertEquals(View.VISIBLE, shown(w, R.id.calendar_time2_pm));
 		assertEquals(View.GONE, shown(w, R.id.calendar_schedule_event_item3));
+		assertTrue(stub.last.isClosed());
 		String calendar = "com.android.calendar.LaunchActivity";
 		assertEquals(3, assertTapOpens(w, R.id.calendar_schedule_items, calendar).getIntExtra("DETAIL_VIEW_MODE", -1));
 		assertEquals(0, assertTapOpens(w, R.id.calendar_date, calendar).getIntExtra("DETAIL_VIEW_MODE", -1));
