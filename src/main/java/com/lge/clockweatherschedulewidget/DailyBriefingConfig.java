@@ -59,6 +59,7 @@ public class DailyBriefingConfig extends ListActivity {
 		// If they gave us an intent without the widget id, just bail.
 		if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
 			finish();
+			return;
 		}
 
 		setDefalut();
