@@ -424,9 +424,7 @@ public class DailyBriefingProvider extends AppWidgetProvider {
 			}
 			hasNews = true;
 		}
-		if (cursor != null) {
-			cursor.close();
-		}
+		WeatherUtil.closeCursor(cursor);
 		return hasNews;
 	}
 
@@ -530,8 +528,6 @@ public class DailyBriefingProvider extends AppWidgetProvider {
 				index++;
 			}
 		}
-		if (cursor != null) {
-			cursor.close();
-		}
+		WeatherUtil.closeCursor(cursor);
 	}
 }

@@ -124,7 +124,8 @@ public class ForecastUpdaterTest {
 		assertEquals("1|75|77|1|5:40 AM|7:50 PM|http://lgelc2.accu-weather.com/widget/lgelc2/forecast.asp?cityId=1001"
 				+ "|1|82|66|2|84|67|3|80|65|6|78|64|12|74|62|4|79|63|1|83|66|new", row(seoul));
 		// fetched more than 35 minutes ago
-		assertTrue(row(busan).startsWith("18|68|65|0|") && row(busan).endsWith("|new"));
+		String refetched = row(busan);
+		assertTrue(refetched, refetched.startsWith("18|68|65|0|") && refetched.endsWith("|new"));
 		assertEquals("3|50|0|0|6:00 AM|6:00 PM|http://www.accuweather.com" + "|9999|0|0".repeat(7) + "|" + recent,
 				row(tokyo));
 	}
