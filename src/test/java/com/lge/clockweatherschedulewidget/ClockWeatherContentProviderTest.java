@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The app's start from its manifest, and the user city store (job 13). */
+/** The app's start from its manifest, and the user city store. */
 @RunWith(RobolectricTestRunner.class)
 public class ClockWeatherContentProviderTest {
 	private final Context context = RuntimeEnvironment.getApplication();

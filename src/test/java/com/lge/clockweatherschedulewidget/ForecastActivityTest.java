@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-/** The forecast screen (job 8): one gallery page per stored city. */
+/** The forecast screen: one gallery page per stored city. */
 @RunWith(RobolectricTestRunner.class)
 public class ForecastActivityTest {
 	private static final String[] DAYS = { "Sunday", "Monday", "Tuesday", "Wednesday", "Thursday",

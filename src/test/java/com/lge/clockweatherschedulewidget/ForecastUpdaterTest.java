@@ -28,7 +28,7 @@ import java.util.List;
 
 import stubs.WeatherServerStub;
 
-/** The weather download (job 7): ForecastUpdater fetches from the weather server stub into usercity rows. */
+/** The weather download: ForecastUpdater fetches from the weather server stub into usercity rows. */
 @RunWith(RobolectricTestRunner.class)
 public class ForecastUpdaterTest {
 	private static final String ACTION = "com.lge.clockweatherschedulewidget.action.";

@@ -34,7 +34,7 @@ import java.util.Collections;
 
 import stubs.WeatherServerStub;
 
-/** My location (job 11): Settings gets MY_LOCATION, MyLocationFinder finds the city. */
+/** My location: Settings gets MY_LOCATION, MyLocationFinder finds the city. */
 @RunWith(RobolectricTestRunner.class)
 public class MyLocationTest {
 	private static final String GPS = LocationManager.GPS_PROVIDER;

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** City search (job 10): filtering, the index strip, and picking a city. */
+/** City search: filtering, the index strip, and picking a city. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchCityActivityTest {
 	private SearchCityActivity activity;

@@ -35,7 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Settings (job 9): temperature unit, user city list, and the way to city search. */
+/** Settings: temperature unit, user city list, and the way to city search. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 	private final Context context = RuntimeEnvironment.getApplication();

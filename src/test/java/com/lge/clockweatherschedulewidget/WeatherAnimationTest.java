@@ -31,7 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The weather animation (job 12): the launcher's broadcasts, ForecastUpdater, WeatherScreenActivity. */
+/** The weather animation: the launcher's broadcasts, ForecastUpdater, WeatherScreenActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherAnimationTest {
 	private static final String PKG = "com.lge.clockweatherschedulewidget.";

@@ -46,7 +46,7 @@ import java.util.TimeZone;
 import stubs.CalendarProviderStub;
 import stubs.NewsProviderStub;
 
-/** The home-screen widget (jobs 1 to 6): placed by Robolectric's AppWidgetManager as the host. */
+/** The home-screen widget: placed by Robolectric's AppWidgetManager as the host. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 	private static final String ACTION = "com.lge.clockweatherschedulewidget.action.";
