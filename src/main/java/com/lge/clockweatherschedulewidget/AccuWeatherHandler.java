@@ -89,14 +89,14 @@ public class AccuWeatherHandler extends DefaultHandler {
 	    
 	@Override
 	public void characters(char[] ch, int start, int length) {
-		String sch = new String(ch, start, length);		
+		String text = new String(ch, start, length);		
 		
 		switch (iCurrentParameter) {
 		case EWTHumidity:		
-			weatherSet.getWeatherCurrentCondition().setHumidity(sch);
+			weatherSet.getWeatherCurrentCondition().setHumidity(text);
 			break;
 		case EWTRealFeel:
-			weatherSet.getWeatherCurrentCondition().setRealFeelTemp(Integer.parseInt(sch));			
+			weatherSet.getWeatherCurrentCondition().setRealFeelTemp(Integer.parseInt(text));			
 			break;
 		case EWTObsDaylight:
 			// Only text of exactly two characters is taken for the daylight flag; its second
@@ -108,51 +108,51 @@ public class AccuWeatherHandler extends DefaultHandler {
 			}
 			break;
 		case EMoonPhase:
-			setTodayMoonPhase(sch);
+			setTodayMoonPhase(text);
 			break;
 		case EWTTimeZone:
-			setTimeZone(sch);
+			setTimeZone(text);
 			break;
 		case EWTSunRise:
-			setSunRise(sch);
+			setSunRise(text);
 			break;
 		case EWTSunSet:
-			setSunSet(sch);
+			setSunSet(text);
 			break;
 		case EWTHighTemp:
-			setHighTemp(sch);
+			setHighTemp(text);
 			break;
 		case EWTLowTemp:
-			setLowTemp(sch);
+			setLowTemp(text);
 			break;
 		case EWTWeatherIcon:
 		// Forecast and current icons share one handler. setIcon picks the target from the time
 		// block and the outer section.
 		case EWTCurrentIcon:
-			setIcon(sch);
+			setIcon(text);
 			break;
 		case EWInfoUrl:
 		{
 			// The URL text may arrive in several chunks, so append to what is already stored
-			String org = weatherSet.getWeatherCurrentCondition().getInfoUrl();
-			weatherSet.getWeatherCurrentCondition().setInfoUrl(org+sch);
+			String stored_url = weatherSet.getWeatherCurrentCondition().getInfoUrl();
+			weatherSet.getWeatherCurrentCondition().setInfoUrl(stored_url+text);
 			break;
 		}
 		case EWTCurrentTemp:
-			setCurrentTemp(sch);
+			setCurrentTemp(text);
 			break;
 		case EWTCurrentWTText:
-			weatherSet.getWeatherCurrentCondition().setCurrentWtText(sch);
+			weatherSet.getWeatherCurrentCondition().setCurrentWtText(text);
 			break;
 		case EWTCity:
-			weatherSet.getWeatherCurrentCondition().setCity(sch);
+			weatherSet.getWeatherCurrentCondition().setCity(text);
 			break;
 		case EWTState:
-			weatherSet.getWeatherCurrentCondition().setState(sch);
+			weatherSet.getWeatherCurrentCondition().setState(text);
 			break;
 		// This falls through to the empty ENone case, so only the failure message is set.
 		case EWFailure:
-			weatherSet.getWeatherCurrentCondition().setFailMessage(sch);
+			weatherSet.getWeatherCurrentCondition().setFailMessage(text);
 			
 		case ENone:
 		default:
@@ -171,7 +171,7 @@ public class AccuWeatherHandler extends DefaultHandler {
 		 
 		 offset = offset * 60;
 		 int hour = (int) (offset / 60);
-		 int min = Math.abs((int) ((offset % 60)));
+		 int min = Math.abs((int) (offset % 60));
 
 	    String tz_cvt = Integer.toString(hour)+":";
 	    tz_cvt += (min > 0 )? Integer.toString(min) :"00" ;
@@ -328,126 +328,126 @@ public class AccuWeatherHandler extends DefaultHandler {
 		}
 	}
 
-	public void setIcon(String sch) {
+	public void setIcon(String text) {
 		// Inside a daytime block, the icon goes to the forecast slot of the current day. Outside
 		// any time block, it goes to current conditions only within currentconditions.
 		if (iTimeType == TimeType.ETimeDay) {
 			if (iDayType == DayType.EDay1) {
 				weatherSet.getWeatherForecastConditions().get(0).setDayTimeIcon(
-						Integer.parseInt(sch));
+						Integer.parseInt(text));
 			} else if (iDayType == DayType.EDay2) {
 				weatherSet.getWeatherForecastConditions().get(1).setDayTimeIcon(
-						Integer.parseInt(sch));
+						Integer.parseInt(text));
 			} else if (iDayType == DayType.EDay3) {
 				weatherSet.getWeatherForecastConditions().get(2).setDayTimeIcon(
-						Integer.parseInt(sch));
+						Integer.parseInt(text));
 			} else if (iDayType == DayType.EDay4) {
 				weatherSet.getWeatherForecastConditions().get(3).setDayTimeIcon(
-						Integer.parseInt(sch));
+						Integer.parseInt(text));
 			} else if (iDayType == DayType.EDay5) {
 				weatherSet.getWeatherForecastConditions().get(4).setDayTimeIcon(
-						Integer.parseInt(sch));
+						Integer.parseInt(text));
 			} else if (iDayType == DayType.EDay6) {
 				weatherSet.getWeatherForecastConditions().get(5).setDayTimeIcon(
-						Integer.parseInt(sch));
+						Integer.parseInt(text));
 			} else if (iDayType == DayType.EDay7) {
 				weatherSet.getWeatherForecastConditions().get(6).setDayTimeIcon(
-						Integer.parseInt(sch));
+						Integer.parseInt(text));
 			}
 		}
 		// Night Icon not needed for now.
 		else if (iOutType == OutType.ECurrent) {
 			weatherSet.getWeatherCurrentCondition().setWeatherIcon(
-					Integer.parseInt(sch));
+					Integer.parseInt(text));
 		}
 	}
 
 		
-	public void setTodayMoonPhase(String sch) {
+	public void setTodayMoonPhase(String text) {
 		weatherSet.getWeatherCurrentCondition().setMoonPhase(
-				Integer.parseInt(sch));
+				Integer.parseInt(text));
 	  }
 	
-	private void setSunRise(String sch) {
+	private void setSunRise(String text) {
 		if (iDayType == DayType.EDay1) {
-			weatherSet.getWeatherForecastConditions().get(0).setSunRise(sch);
+			weatherSet.getWeatherForecastConditions().get(0).setSunRise(text);
 		} else if (iDayType == DayType.EDay2) {
-			weatherSet.getWeatherForecastConditions().get(1).setSunRise(sch);
+			weatherSet.getWeatherForecastConditions().get(1).setSunRise(text);
 		} else if (iDayType == DayType.EDay3) {
-			weatherSet.getWeatherForecastConditions().get(2).setSunRise(sch);
+			weatherSet.getWeatherForecastConditions().get(2).setSunRise(text);
 		} else if (iDayType == DayType.EDay4) {
-			weatherSet.getWeatherForecastConditions().get(3).setSunRise(sch);
+			weatherSet.getWeatherForecastConditions().get(3).setSunRise(text);
 		} else if (iDayType == DayType.EDay5) {
-			weatherSet.getWeatherForecastConditions().get(4).setSunRise(sch);
+			weatherSet.getWeatherForecastConditions().get(4).setSunRise(text);
 		} else if (iDayType == DayType.EDay6) {
-			weatherSet.getWeatherForecastConditions().get(5).setSunRise(sch);
+			weatherSet.getWeatherForecastConditions().get(5).setSunRise(text);
 		} else if (iDayType == DayType.EDay7) {
-			weatherSet.getWeatherForecastConditions().get(6).setSunRise(sch);
+			weatherSet.getWeatherForecastConditions().get(6).setSunRise(text);
 		} else if (iDayType == DayType.EDay8) {
-			weatherSet.getWeatherForecastConditions().get(7).setSunRise(sch);
+			weatherSet.getWeatherForecastConditions().get(7).setSunRise(text);
 		} else if (iDayType == DayType.EDay9) {
-			weatherSet.getWeatherForecastConditions().get(8).setSunRise(sch);
+			weatherSet.getWeatherForecastConditions().get(8).setSunRise(text);
 		}
 	}
 
 	  
-	private void setSunSet(String sch) {
+	private void setSunSet(String text) {
 		if (iDayType == DayType.EDay1) {
-			weatherSet.getWeatherForecastConditions().get(0).setSunSet(sch);
+			weatherSet.getWeatherForecastConditions().get(0).setSunSet(text);
 		} else if (iDayType == DayType.EDay2) {
-			weatherSet.getWeatherForecastConditions().get(1).setSunSet(sch);
+			weatherSet.getWeatherForecastConditions().get(1).setSunSet(text);
 		} else if (iDayType == DayType.EDay3) {
-			weatherSet.getWeatherForecastConditions().get(2).setSunSet(sch);
+			weatherSet.getWeatherForecastConditions().get(2).setSunSet(text);
 		} else if (iDayType == DayType.EDay4) {
-			weatherSet.getWeatherForecastConditions().get(3).setSunSet(sch);
+			weatherSet.getWeatherForecastConditions().get(3).setSunSet(text);
 		} else if (iDayType == DayType.EDay5) {
-			weatherSet.getWeatherForecastConditions().get(4).setSunSet(sch);
+			weatherSet.getWeatherForecastConditions().get(4).setSunSet(text);
 		} else if (iDayType == DayType.EDay6) {
-			weatherSet.getWeatherForecastConditions().get(5).setSunSet(sch);
+			weatherSet.getWeatherForecastConditions().get(5).setSunSet(text);
 		} else if (iDayType == DayType.EDay7) {
-			weatherSet.getWeatherForecastConditions().get(6).setSunSet(sch);
+			weatherSet.getWeatherForecastConditions().get(6).setSunSet(text);
 		} else if (iDayType == DayType.EDay8) {
-			weatherSet.getWeatherForecastConditions().get(7).setSunSet(sch);
+			weatherSet.getWeatherForecastConditions().get(7).setSunSet(text);
 		} else if (iDayType == DayType.EDay9) {
-			weatherSet.getWeatherForecastConditions().get(8).setSunSet(sch);
+			weatherSet.getWeatherForecastConditions().get(8).setSunSet(text);
 		}
 	}
 	
 	/**
 	 * The temperature tag is applied only inside currentconditions.
 	 */
-	public void setCurrentTemp (String sch)
+	public void setCurrentTemp (String text)
 	{
 		if ( iOutType == OutType.ECurrent )
 		{
-		weatherSet.getWeatherCurrentCondition().setCurrentTemp(Integer.parseInt(sch));
+		weatherSet.getWeatherCurrentCondition().setCurrentTemp(Integer.parseInt(text));
 		}
 	}
 		
 	
-	public void setHighTemp(String sch) {
+	public void setHighTemp(String text) {
 		if (iTimeType == TimeType.ETimeDay) {
 			if (iDayType == DayType.EDay1) {
 				weatherSet.getWeatherForecastConditions().get(0).setDayTimeHighTemp(
-						Integer.parseInt(sch));
+						Integer.parseInt(text));
 			} else if (iDayType == DayType.EDay2) {
 				weatherSet.getWeatherForecastConditions().get(1).setDayTimeHighTemp(
-						Integer.parseInt(sch));
+						Integer.parseInt(text));
 			} else if (iDayType == DayType.EDay3) {
 				weatherSet.getWeatherForecastConditions().get(2).setDayTimeHighTemp(
-						Integer.parseInt(sch));
+						Integer.parseInt(text));
 			} else if (iDayType == DayType.EDay4) {
 				weatherSet.getWeatherForecastConditions().get(3).setDayTimeHighTemp(
-						Integer.parseInt(sch));
+						Integer.parseInt(text));
 			} else if (iDayType == DayType.EDay5) {
 				weatherSet.getWeatherForecastConditions().get(4).setDayTimeHighTemp(
-						Integer.parseInt(sch));
+						Integer.parseInt(text));
 			} else if (iDayType == DayType.EDay6) {
 				weatherSet.getWeatherForecastConditions().get(5).setDayTimeHighTemp(
-						Integer.parseInt(sch));
+						Integer.parseInt(text));
 			} else if (iDayType == DayType.EDay7) {
 				weatherSet.getWeatherForecastConditions().get(6).setDayTimeHighTemp(
-						Integer.parseInt(sch));
+						Integer.parseInt(text));
 			}
 		}
 	}
@@ -455,29 +455,29 @@ public class AccuWeatherHandler extends DefaultHandler {
 	/**
 	 * lowtemperature inside the daytime block is stored as that day's night-time low.
 	 */
-	public void setLowTemp(String sch) {
+	public void setLowTemp(String text) {
 		if (iTimeType == TimeType.ETimeDay) {
 			if (iDayType == DayType.EDay1) {
 				weatherSet.getWeatherForecastConditions().get(0).setNightTimeLowTemp(
-						Integer.parseInt(sch));
+						Integer.parseInt(text));
 			} else if (iDayType == DayType.EDay2) {
 				weatherSet.getWeatherForecastConditions().get(1).setNightTimeLowTemp(
-						Integer.parseInt(sch));
+						Integer.parseInt(text));
 			} else if (iDayType == DayType.EDay3) {
 				weatherSet.getWeatherForecastConditions().get(2).setNightTimeLowTemp(
-						Integer.parseInt(sch));
+						Integer.parseInt(text));
 			} else if (iDayType == DayType.EDay4) {
 				weatherSet.getWeatherForecastConditions().get(3).setNightTimeLowTemp(
-						Integer.parseInt(sch));
+						Integer.parseInt(text));
 			} else if (iDayType == DayType.EDay5) {
 				weatherSet.getWeatherForecastConditions().get(4).setNightTimeLowTemp(
-						Integer.parseInt(sch));
+						Integer.parseInt(text));
 			} else if (iDayType == DayType.EDay6) {
 				weatherSet.getWeatherForecastConditions().get(5).setNightTimeLowTemp(
-						Integer.parseInt(sch));
+						Integer.parseInt(text));
 			} else if (iDayType == DayType.EDay7) {
 				weatherSet.getWeatherForecastConditions().get(6).setNightTimeLowTemp(
-						Integer.parseInt(sch));
+						Integer.parseInt(text));
 			}
 		}
 	}
@@ -491,9 +491,9 @@ public class AccuWeatherHandler extends DefaultHandler {
 	{
 		String[] tagArray = { "units", "local" ,"currentconditions" , "planets", "moon","forecast"};
 		
-		for ( String arry : tagArray )
+		for ( String tag : tagArray )
 		{
-			if(arry.equals(localName))
+			if(tag.equals(localName))
 				return true;
 		}
 			return false;
@@ -506,9 +506,9 @@ public class AccuWeatherHandler extends DefaultHandler {
     {
 	 	String[] tagArray = { "daytime", "nighttime" };
 	 	
-	 	for ( String arry : tagArray )
+	 	for ( String tag : tagArray )
 		{
-			if(arry.equals(localName))
+			if(tag.equals(localName))
 				return true;
 		}
 	 	

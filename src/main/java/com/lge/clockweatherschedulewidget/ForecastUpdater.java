@@ -19,7 +19,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -109,7 +108,6 @@ public class ForecastUpdater extends Service implements Runnable {
 					anim_info = WeatherUtil.getAppWidgetCrntIcon(this);
 					if (anim_info != null) {
 						detail = anim_info.split(":");
-						Boolean.parseBoolean(detail[0]);
 	
 						icon = Integer.parseInt(detail[1]);
 						Intent intent = new Intent(this, WeatherScreenActivity.class);
@@ -144,8 +142,6 @@ public class ForecastUpdater extends Service implements Runnable {
 	
 	private boolean updateWeather() {
 		
-		boolean result = false;
-		
 		Log.d("ForecastUpdater", "updateWeather() ----------");
 		
 		Cursor cursor = null; 
@@ -154,11 +150,11 @@ public class ForecastUpdater extends Service implements Runnable {
 			cursor = resolver.query(ClockWeatherContentProvider.UserCity.CONTENT_URI, PROJECTION_USERCITY, null, null, null);
 			if (cursor != null && cursor.getCount() <= 0) {
 				cursor.close();
-				return result;
+				return false;
 			}
 			
 			if (cursor == null)
-				return result;
+				return false;
 			
 			while (cursor.moveToNext()) {
 				String id = cursor.getString(0);
@@ -170,8 +166,7 @@ public class ForecastUpdater extends Service implements Runnable {
 						String url = "http://lgelc2.accu-weather.com/widget/lgelc2/weather-data.asp?location=" + request;
 						URL updateURL = new URL(url);
 						
-						URLConnection conn = updateURL.openConnection();
-						HttpURLConnection httpConnection = (HttpURLConnection) conn;
+						HttpURLConnection httpConnection = (HttpURLConnection) updateURL.openConnection();
 						httpConnection.setConnectTimeout(5000);
 						httpConnection.setReadTimeout(5000);
 
@@ -216,7 +211,6 @@ public class ForecastUpdater extends Service implements Runnable {
 								if (in != null) {
 									try {
 											in.close();
-											in = null;
 									} catch (IOException e) {
 										Log.w("ForecastUpdater", "Could not close InputStream.", e);
 									}
@@ -235,8 +229,7 @@ public class ForecastUpdater extends Service implements Runnable {
 			}
 			
 			// The update only counts as done when nothing failed
-			result = _failed_count <= 0;
-			return result;
+			return _failed_count <= 0;
 			
 		} finally {
 			WeatherUtil.closeCursor(cursor);

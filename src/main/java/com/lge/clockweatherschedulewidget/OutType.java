@@ -13,4 +13,4 @@ enum OutType
     EMoon,
     EForecast,
     EFailure,
-};
+}

@@ -7,7 +7,6 @@ package com.lge.clockweatherschedulewidget;
  **********************************************************************************************/
 public class WeatherCurrentCondition {
 	// Field
-	final String LOG_TAG = "WeatherCurrentCondition";
 	private Integer realFeelTemp    = null;
 	private String windDirection    = null;
 	private String windSpeed        = null;

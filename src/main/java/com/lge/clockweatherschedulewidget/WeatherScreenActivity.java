@@ -105,7 +105,7 @@ public class WeatherScreenActivity extends Activity {
         if (hasFocus) {
             _hasFocusEver = true;
             _thread_anim_start.start();
-        } else if (!hasFocus && _hasFocusEver) {
+        } else if (_hasFocusEver) {
             finish();
         }
     }

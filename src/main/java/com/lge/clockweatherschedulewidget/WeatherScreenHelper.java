@@ -64,7 +64,7 @@ public class WeatherScreenHelper {
         Log.d("WeatherScreenHelper", "getAnimationId() ----------");
         // An index outside 0..3 is clamped to 0, so an unknown index shows the sunny animation
         // instead of throwing.
-        anim_icon = anim_icon > 3 | anim_icon < 0 ? 0 : anim_icon;
+        anim_icon = anim_icon > 3 || anim_icon < 0 ? 0 : anim_icon;
         return ANIM_IDS[anim_icon];
     }
 
@@ -86,10 +86,10 @@ public class WeatherScreenHelper {
 
     static public boolean isWeatherWorkspace(Context context) {
         boolean isOnRightPosition = false;
-        int[] poss = WeatherUtil.getAppWidgetPos();
+        int[] positions = WeatherUtil.getAppWidgetPos();
         int screen_pos = getStoredWorkspace(context);
 
-        for (int pos : poss) {
+        for (int pos : positions) {
             if (pos == screen_pos) {
                 isOnRightPosition = true;
                 break;
@@ -115,9 +115,9 @@ public class WeatherScreenHelper {
     }
 
     static public void setCurrentWorkspace(Context context,int screen_pos) {
-        SharedPreferences.Editor pref = WeatherUtil.getPrefEditor(context);
-        pref.putInt("clockweather_current_workspace", screen_pos);
-        pref.commit();
+        SharedPreferences.Editor editor = WeatherUtil.getPrefEditor(context);
+        editor.putInt("clockweather_current_workspace", screen_pos);
+        editor.commit();
         // The cache is updated too, so getStoredWorkspace returns this value without reading
         // preferences again.
         _current_workspace = screen_pos;

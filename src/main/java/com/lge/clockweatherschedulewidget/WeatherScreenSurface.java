@@ -22,7 +22,7 @@ SurfaceHolder.Callback {
     private Context _context;
     private SurfaceHolder _holder;
     private AnimationThread _thread_anim;
-    private animationListener _interface_anim;
+    private animationListener _animation_listener;
 
     /* System Variables*/
     private int _anim_icon;
@@ -54,7 +54,7 @@ SurfaceHolder.Callback {
         viewHolder.unlockCanvasAndPost(canvas);
         // Called unconditionally, so setAnimationListener must be called before the surface is
         // created.
-        _interface_anim.ready();
+        _animation_listener.ready();
     }
 
     @Override
@@ -83,8 +83,8 @@ SurfaceHolder.Callback {
         public void finish();
     }
 
-    public void setAnimationListener(animationListener mCallback) {
-        _interface_anim = mCallback;
+    public void setAnimationListener(animationListener listener) {
+        _animation_listener = listener;
     }
 
 	private class AnimationThread extends Thread {
@@ -93,7 +93,7 @@ SurfaceHolder.Callback {
         private boolean _exit;
         private int _nr_frames;
         private int _ds_height; //display size, device dependent
-        private int _ds_widget; //display size, device dependent
+        private int _ds_width; //display size, device dependent
         private int _anim_icon_id;
 
         /* Object */
@@ -108,7 +108,7 @@ SurfaceHolder.Callback {
 	        WindowManager mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 	        Display displayinfo = mWindowManager.getDefaultDisplay();
 	        _ds_height = displayinfo.getHeight();
-	        _ds_widget = displayinfo.getWidth();
+	        _ds_width = displayinfo.getWidth();
 	    }
 
         /**
@@ -121,7 +121,7 @@ SurfaceHolder.Callback {
             Resources resource = getResources();
 
             /* prepare draw rectangle */
-            Rect mRect = new Rect(0, 0, _ds_widget, _ds_height);
+            Rect mRect = new Rect(0, 0, _ds_width, _ds_height);
             Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG
                     | Paint.FILTER_BITMAP_FLAG);
 
@@ -151,7 +151,7 @@ SurfaceHolder.Callback {
             }
             // Runs on the animation thread, whether all frames were drawn or the loop stopped
             // early.
-            _interface_anim.finish();
+            _animation_listener.finish();
             if (bitmap != null) {
                 bitmap.recycle();
             }
