@@ -16,13 +16,13 @@ public class PreferencesUtils
 		SharedPreferences prefs = context.getSharedPreferences("daliy_briefing_setting", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEdit = prefs.edit();
         final int number = DailyBriefingConfig.settingItemKeys.length;
-        String tempString = "";
+        String key = "";
         for(int i = 0; i < number; i++)
         {
         	// Keys take the form "<appWidgetId>_<settingKey>", so widget 12 gives "12_" plus each
         	// setting key.
-        	tempString = appWidgetId+"_"+DailyBriefingConfig.settingItemKeys[i];
-    		prefsEdit.remove(tempString);
+        	key = appWidgetId+"_"+DailyBriefingConfig.settingItemKeys[i];
+    		prefsEdit.remove(key);
         }
 		prefsEdit.commit();
 	}

@@ -40,15 +40,15 @@ public class UpdateReceiver extends BroadcastReceiver {
            /*NewsService Start */
            Log.d("UpdateReceiver", "onReceive() NewsService Start >>>>>>>>>>>>> ");
 
-           Intent intentNews = new Intent();
-           intentNews.setComponent(new ComponentName("com.lge.android.newswidget", "com.lge.android.newswidget.NewsService"));
+           Intent newsIntent = new Intent();
+           newsIntent.setComponent(new ComponentName("com.lge.android.newswidget", "com.lge.android.newswidget.NewsService"));
 
            Log.d("UpdateReceiver", "onReceive() NewsService End >>>>>>>>>>>>> ");
            /*NewsService End*/
 
            /*ScheduleService Start */
-           Intent intenSchedule = new Intent();
-           intenSchedule.setComponent(new ComponentName("com.lge.android.calendar.widget", "com.lge.android.calendar.widget.service.UpdateService"));
+           Intent scheduleIntent = new Intent();
+           scheduleIntent.setComponent(new ComponentName("com.lge.android.calendar.widget", "com.lge.android.calendar.widget.service.UpdateService"));
            Log.d("UpdateReceiver", "onReceive() ScheduleService End >>>>>>>>>>>>> ");
            /*ScheduleService End*/
 

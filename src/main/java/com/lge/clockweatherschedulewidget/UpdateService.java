@@ -129,26 +129,22 @@ public class UpdateService extends Service {
 	private void registerIntentReceivers() {
 
 		if (!_isReceiverRegistered) {
-			try {
-				IntentFilter filter = new IntentFilter();
-				filter.addAction(Intent.ACTION_TIME_TICK);
-				filter.addAction(Intent.ACTION_TIME_CHANGED);
-				filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
-				filter.addAction(Intent.ACTION_DATE_CHANGED);
-				filter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
-				filter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-				filter.addAction(Intent.ACTION_SHUTDOWN);
-				filter.addAction(Intent.ACTION_LOCALE_CHANGED);
-				filter.addAction("com.lge.clockweatherschedulewidget.UPDATE_ALL");
-				filter.addAction("com.lge.clockweatherschedulewidget.action.UPDATE_START");
-				filter.addAction("com.lge.clockweatherschedulewidget.action.UPDATE_FINISH");
-				filter.addAction("com.lge.launcher.SET_WIDGET_WORKSPACE");
-				filter.addAction("com.lge.clockweatherschedulewidget.PLAY_ANIMATION");
-				filter.addAction("com.lge.clockweatherschedulewidget.STATUS_ANIMATION");
-				registerReceiver(_receiver, filter, null, null);
-			} catch (Throwable e) {
-				throw e;
-			}
+			IntentFilter filter = new IntentFilter();
+			filter.addAction(Intent.ACTION_TIME_TICK);
+			filter.addAction(Intent.ACTION_TIME_CHANGED);
+			filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
+			filter.addAction(Intent.ACTION_DATE_CHANGED);
+			filter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
+			filter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
+			filter.addAction(Intent.ACTION_SHUTDOWN);
+			filter.addAction(Intent.ACTION_LOCALE_CHANGED);
+			filter.addAction("com.lge.clockweatherschedulewidget.UPDATE_ALL");
+			filter.addAction("com.lge.clockweatherschedulewidget.action.UPDATE_START");
+			filter.addAction("com.lge.clockweatherschedulewidget.action.UPDATE_FINISH");
+			filter.addAction("com.lge.launcher.SET_WIDGET_WORKSPACE");
+			filter.addAction("com.lge.clockweatherschedulewidget.PLAY_ANIMATION");
+			filter.addAction("com.lge.clockweatherschedulewidget.STATUS_ANIMATION");
+			registerReceiver(_receiver, filter, null, null);
 			_isReceiverRegistered = true;
 		}
 	}
@@ -173,11 +169,11 @@ public class UpdateService extends Service {
 
 			if (Intent.ACTION_AIRPLANE_MODE_CHANGED.equals(action)) {
 
-				int val_air = Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
-				boolean flag = (val_air == 0 ? true : false);
+				int airplane_mode = Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
+				boolean is_airplane_mode_off = airplane_mode == 0;
 
-				if (flag) {
-					sendMessageWith(MSC_USER_UPDATE, 60000L);
+				if (is_airplane_mode_off) {
+					sendMessageWith(MSG_USER_UPDATE, 60000L);
 				}
 			} else if (Intent.ACTION_TIME_TICK.equals(action)
                     || Intent.ACTION_CONFIGURATION_CHANGED.equals(action)
@@ -217,7 +213,7 @@ public class UpdateService extends Service {
                 WeatherUtil.storeAppWidgetInfo(getContext());
 			} else if ("com.lge.clockweatherschedulewidget.PLAY_ANIMATION".equals(action)) {
 
-				sendMessageWith(MSC_START_ANIMATION, 1000L);
+				sendMessageWith(MSG_START_ANIMATION, 1000L);
 			} else if ("com.lge.clockweatherschedulewidget.STATUS_ANIMATION".equals(action)) {
 
 				boolean status = intent.getBooleanExtra("available", true);
@@ -232,14 +228,10 @@ public class UpdateService extends Service {
 	};
 
 	private void registerScrnIntentReceiver() {
-		try {
-			IntentFilter filter = new IntentFilter();
-			filter.addAction(Intent.ACTION_SCREEN_ON);
-			filter.addAction(Intent.ACTION_SCREEN_OFF);
-			registerReceiver(_scrn_receiver, filter, null, null);
-		} catch (Throwable e) {
-			throw e;
-		}
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(Intent.ACTION_SCREEN_ON);
+		filter.addAction(Intent.ACTION_SCREEN_OFF);
+		registerReceiver(_scrn_receiver, filter, null, null);
 	}
 
 	private void unregisterScrnIntentReceiver() {
@@ -253,7 +245,7 @@ public class UpdateService extends Service {
 	// Intent Receiver for screen on/off
 	private BroadcastReceiver _scrn_receiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context c, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 
 			String action = intent.getAction();
 			if (Intent.ACTION_SCREEN_ON.equals(action)) {
@@ -261,7 +253,7 @@ public class UpdateService extends Service {
 
 				_isThreadRunning = false;
 				runUpdate();
-				sendMessageWith(MSC_START_ANIMATION, 1000L);
+				sendMessageWith(MSG_START_ANIMATION, 1000L);
 			} else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
 				unregisterIntentReceiver();
 			}
@@ -279,8 +271,8 @@ public class UpdateService extends Service {
     /***********************************************************
      * Handler for playing animation and user update
     ***********************************************************/
-	private static final int MSC_USER_UPDATE = 1;
-	private static final int MSC_START_ANIMATION = 0;
+	private static final int MSG_USER_UPDATE = 1;
+	private static final int MSG_START_ANIMATION = 0;
 	private Handler _handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -288,20 +280,20 @@ public class UpdateService extends Service {
 			Log.d("UpdateService", "handleMessage() ----------");
 
 			switch (msg.what) {
-				case MSC_START_ANIMATION:
+				case MSG_START_ANIMATION:
 
 					// Start animation
-					Intent intent = new Intent(_context, ForecastUpdater.class);
-					intent.putExtra("anim_request", true);
-					startService(intent);
+					Intent animation_intent = new Intent(_context, ForecastUpdater.class);
+					animation_intent.putExtra("anim_request", true);
+					startService(animation_intent);
 					break;
 
-				case MSC_USER_UPDATE:
+				case MSG_USER_UPDATE:
 
 					// Start user update
-					Intent intent2 = new Intent(_context, ForecastUpdater.class);
-					intent2.putExtra("com.lge.clockweatherschedulewidget.USER_UPDATE", true);
-					startService(intent2);
+					Intent update_intent = new Intent(_context, ForecastUpdater.class);
+					update_intent.putExtra("com.lge.clockweatherschedulewidget.USER_UPDATE", true);
+					startService(update_intent);
 					break;
 			}
 		}
@@ -315,10 +307,10 @@ public class UpdateService extends Service {
 		if (!_isObserverRegistered) {
 			Uri uri;
 
-			uri = android.provider.Settings.System.getUriFor(Settings.System.AUTO_TIME);
+			uri = Settings.System.getUriFor(Settings.System.AUTO_TIME);
 			registerObserver(uri, _dateAutoObserver);
 
-			uri = android.provider.Settings.System.getUriFor(Settings.System.DATE_FORMAT);
+			uri = Settings.System.getUriFor(Settings.System.DATE_FORMAT);
 			registerObserver(uri, _dateformatObserver);
 
 			_isObserverRegistered = true;
@@ -364,7 +356,7 @@ public class UpdateService extends Service {
 			super.onChange(selfChange);
 
 			WeatherUtil.setHasNtpTime(false);
-			WeatherUtil.setIsNtpStatus(false);
+			WeatherUtil.setNtpTriedEnough(false);
 		}
 	};
 

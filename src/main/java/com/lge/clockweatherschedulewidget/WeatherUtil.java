@@ -90,11 +90,11 @@ public class WeatherUtil
 	/**
 	 * The value goes straight to Thread.sleep, so it is in milliseconds.
 	 */
-	public static void sleepThread(long sec) {
+	public static void sleepThread(long millis) {
 
 		
 		try {
-			Thread.sleep(sec);
+			Thread.sleep(millis);
 		} catch (InterruptedException e) {
 
 			e.printStackTrace();
@@ -123,9 +123,9 @@ public class WeatherUtil
 		
 		editor = getPrefEditor(context);
 		
-		List<Integer> _appwidget_ids = getAppWidgetIds();
+		List<Integer> ids = getAppWidgetIds();
 		
-		Iterator<Integer> iter = _appwidget_ids.iterator();
+		Iterator<Integer> iter = ids.iterator();
 		while (iter.hasNext()) {
 			// Stored as colon-joined ids, e.g. "12:15:40", or empty when no widget is registered.
 			appwidget_ids += Integer.toString(iter.next());
@@ -352,7 +352,7 @@ public class WeatherUtil
 		
 	}
 	
-	public static void setIsNtpStatus(boolean tried_enough) {
+	public static void setNtpTriedEnough(boolean tried_enough) {
 
 		_isNtpTriedEnough = tried_enough;
 		// Clearing the flag also restarts the failure count; setting it keeps the count.
@@ -373,32 +373,32 @@ public class WeatherUtil
 
 		
 		SntpClient client = new SntpClient();
-		String mNtpServer = null;
+		String ntp_server = null;
 		long time_temp = 0;
 		
 		Calendar ntp_calendar = new GregorianCalendar();
 		
-		Properties mProperties = new Properties();
+		Properties properties = new Properties();
 		// The server is NTP_SERVER from /etc/gps.conf; a missing or unreadable file falls back to
 		// pool.ntp.org, while a file without that key leaves the server null.
 		try {
 			File file = new File("/etc/gps.conf");
 			FileInputStream stream = new FileInputStream(file);
-			mProperties.load(stream);
+			properties.load(stream);
 			stream.close();
 		} catch (FileNotFoundException e_file) {
 			Log.e("WeatherUtil", "TH: file exception- "+e_file);
-			mNtpServer = "pool.ntp.org";
+			ntp_server = "pool.ntp.org";
 		} catch (IOException e_io) {
 			Log.e("WeatherUtil", "TH: io exception- "+e_io);
-			mNtpServer = "pool.ntp.org";
+			ntp_server = "pool.ntp.org";
 		}
 		
-		if(mNtpServer == null) {
-			mNtpServer = mProperties.getProperty("NTP_SERVER", null);
+		if(ntp_server == null) {
+			ntp_server = properties.getProperty("NTP_SERVER", null);
 		}
 		
-		if(client.requestTime(mNtpServer
+		if(client.requestTime(ntp_server
 				, 2000)) { 
 			time_temp = client.getNtpTime();
 			_hasNtpTime = true;
@@ -407,7 +407,7 @@ public class WeatherUtil
 		} else {
 			// Every failure returns the device clock. The counter only grows below 4, so the fifth
 			// failure in a row marks NTP as tried enough and currentTimeMillis stops querying
-			// until setIsNtpStatus(false).
+			// until setNtpTriedEnough(false).
 			if(_cnt_ntp > 3) {
 				time_temp = System.currentTimeMillis();
 				_isNtpTriedEnough = true;
@@ -440,7 +440,7 @@ public class WeatherUtil
 		
 		ContentResolver cr = context.getContentResolver();
 		try {
-			isDateAuto = Settings.System.getInt(cr, Settings.System.AUTO_TIME) > 0 ? true : false;
+			isDateAuto = Settings.System.getInt(cr, Settings.System.AUTO_TIME) > 0;
 		} catch (Settings.SettingNotFoundException e) {
 			// setting missing: treat the date as set automatically
 		}
@@ -453,10 +453,7 @@ public class WeatherUtil
 		
 		// Shifting by 40 works because -40 is the same in both scales: 212 F gives 252 / 1.8 - 40
 		// = 100 C, and -40 F stays -40 C. The result is rounded to a whole degree.
-		int temp = Math.round((fahrenheit+40)/1.8F) - 40;
-
-		
-		return temp;
+		return Math.round((fahrenheit+40)/1.8F) - 40;
 		
 	}
 	
@@ -521,9 +518,9 @@ public class WeatherUtil
 		String minute = "";
 		String date = "";
 
-		String[] timezone = timeZone.split(":");
-		int tz_hour = Integer.parseInt(timezone[0]);
-		int tz_min = Integer.parseInt(timezone[1]);
+		String[] tz_parts = timeZone.split(":");
+		int tz_hour = Integer.parseInt(tz_parts[0]);
+		int tz_min = Integer.parseInt(tz_parts[1]);
 		
 		long offset = 3600000L * tz_hour; 
 		
@@ -674,72 +671,64 @@ public class WeatherUtil
 	public static String getDayString(
 			Context context, Calendar calendar)
 	{
-		try {
-			String day = null;
-			// Returns null if the day of week matches no case.
-			switch (calendar.get(Calendar.DAY_OF_WEEK)) {
-			case Calendar.SUNDAY:
-				day = context.getString(R.string.sun);
-				break;
-			case Calendar.MONDAY:
-				day = context.getString(R.string.mon);
-				break;
-			case Calendar.TUESDAY:
-				day = context.getString(R.string.tue);
-				break;
-			case Calendar.WEDNESDAY:
-				day = context.getString(R.string.wed);
-				break;
-			case Calendar.THURSDAY:
-				day = context.getString(R.string.thu);
-				break;
-			case Calendar.FRIDAY:
-				day = context.getString(R.string.fri);
-				break;
-			case Calendar.SATURDAY:
-				day = context.getString(R.string.sat);
-				break;
-			}
-			
-			return day;
-		} catch(Throwable e) {
-			throw e;
+		String day = null;
+		// Returns null if the day of week matches no case.
+		switch (calendar.get(Calendar.DAY_OF_WEEK)) {
+		case Calendar.SUNDAY:
+			day = context.getString(R.string.sun);
+			break;
+		case Calendar.MONDAY:
+			day = context.getString(R.string.mon);
+			break;
+		case Calendar.TUESDAY:
+			day = context.getString(R.string.tue);
+			break;
+		case Calendar.WEDNESDAY:
+			day = context.getString(R.string.wed);
+			break;
+		case Calendar.THURSDAY:
+			day = context.getString(R.string.thu);
+			break;
+		case Calendar.FRIDAY:
+			day = context.getString(R.string.fri);
+			break;
+		case Calendar.SATURDAY:
+			day = context.getString(R.string.sat);
+			break;
 		}
+		
+		return day;
 	}
 
 	public static String getDayShortString(
 			Context context, Calendar calendar)
 	{
-		try {
-			String day = null;
-			switch (calendar.get(Calendar.DAY_OF_WEEK)) {
-			case Calendar.SUNDAY:
-				day = context.getString(R.string.sun_s);
-				break;
-			case Calendar.MONDAY:
-				day = context.getString(R.string.mon_s);
-				break;
-			case Calendar.TUESDAY:
-				day = context.getString(R.string.tue_s);
-				break;
-			case Calendar.WEDNESDAY:
-				day = context.getString(R.string.wed_s);
-				break;
-			case Calendar.THURSDAY:
-				day = context.getString(R.string.thu_s);
-				break;
-			case Calendar.FRIDAY:
-				day = context.getString(R.string.fri_s);
-				break;
-			case Calendar.SATURDAY:
-				day = context.getString(R.string.sat_s);
-				break;
-			}
-			
-			return day;
-		} catch(Throwable e) {
-			throw e;
+		String day = null;
+		switch (calendar.get(Calendar.DAY_OF_WEEK)) {
+		case Calendar.SUNDAY:
+			day = context.getString(R.string.sun_s);
+			break;
+		case Calendar.MONDAY:
+			day = context.getString(R.string.mon_s);
+			break;
+		case Calendar.TUESDAY:
+			day = context.getString(R.string.tue_s);
+			break;
+		case Calendar.WEDNESDAY:
+			day = context.getString(R.string.wed_s);
+			break;
+		case Calendar.THURSDAY:
+			day = context.getString(R.string.thu_s);
+			break;
+		case Calendar.FRIDAY:
+			day = context.getString(R.string.fri_s);
+			break;
+		case Calendar.SATURDAY:
+			day = context.getString(R.string.sat_s);
+			break;
 		}
+		
+		return day;
 	}
 
 	public static void updateRemoteViewslargeIcon(
@@ -801,47 +790,47 @@ public class WeatherUtil
 	{
 
 		
-		int one = 0;
-		int two = 0;
-		int three = 0;
-		int four = 0;
+		int hour_tens = 0;
+		int hour_ones = 0;
+		int min_tens = 0;
+		int min_ones = 0;
 		
 		// hour and minute need at least two digits each, as the "HH", "hh" and "mm" patterns
 		// produce; a non-digit makes Character.digit return -1.
-		one = Character.digit(hour.charAt(0), 10);
-		two = Character.digit(hour.charAt(1), 10);
+		hour_tens = Character.digit(hour.charAt(0), 10);
+		hour_ones = Character.digit(hour.charAt(1), 10);
 		
-		three = Character.digit(minute.charAt(0), 10);
-		four = Character.digit(minute.charAt(1), 10);
+		min_tens = Character.digit(minute.charAt(0), 10);
+		min_ones = Character.digit(minute.charAt(1), 10);
 
 
-		views.setImageViewResource(time_ids[0], WeatherUtilHelper.getClockNumber(0, one));
-		views.setImageViewResource(time_ids[1], WeatherUtilHelper.getClockNumber(1, two));
-		views.setImageViewResource(time_ids[2], WeatherUtilHelper.getClockNumber(2, three));
-		views.setImageViewResource(time_ids[3], WeatherUtilHelper.getClockNumber(3, four));
+		views.setImageViewResource(time_ids[0], WeatherUtilHelper.getClockNumber(0, hour_tens));
+		views.setImageViewResource(time_ids[1], WeatherUtilHelper.getClockNumber(1, hour_ones));
+		views.setImageViewResource(time_ids[2], WeatherUtilHelper.getClockNumber(2, min_tens));
+		views.setImageViewResource(time_ids[3], WeatherUtilHelper.getClockNumber(3, min_ones));
 	}
 
-	public synchronized static void updateTimeImages(ImageView[] time_ids,
+	public synchronized static void updateTimeImages(ImageView[] time_views,
 			String hour, String minute)
 	{
 
 
-		int one = 0;
-		int two = 0;
-		int three = 0;
-		int four = 0;
+		int hour_tens = 0;
+		int hour_ones = 0;
+		int min_tens = 0;
+		int min_ones = 0;
 
-		one = Character.digit(hour.charAt(0), 10);
-		two = Character.digit(hour.charAt(1), 10);
+		hour_tens = Character.digit(hour.charAt(0), 10);
+		hour_ones = Character.digit(hour.charAt(1), 10);
 
-		three = Character.digit(minute.charAt(0), 10);
-		four = Character.digit(minute.charAt(1), 10);
+		min_tens = Character.digit(minute.charAt(0), 10);
+		min_ones = Character.digit(minute.charAt(1), 10);
 
 
-		time_ids[0].setImageResource(WeatherUtilHelper.getClockNumber(0, one));
-		time_ids[1].setImageResource(WeatherUtilHelper.getClockNumber(1, two));
-		time_ids[2].setImageResource(WeatherUtilHelper.getClockNumber(2, three));
-		time_ids[3].setImageResource(WeatherUtilHelper.getClockNumber(3, four));
+		time_views[0].setImageResource(WeatherUtilHelper.getClockNumber(0, hour_tens));
+		time_views[1].setImageResource(WeatherUtilHelper.getClockNumber(1, hour_ones));
+		time_views[2].setImageResource(WeatherUtilHelper.getClockNumber(2, min_tens));
+		time_views[3].setImageResource(WeatherUtilHelper.getClockNumber(3, min_ones));
 	}
 	
 	public static int getTimeAsInt(String timeOfStr, int sunRiseSet) {

@@ -97,22 +97,22 @@ public class WidgetProviderHelper {
 	    v.setTextViewText(R.id.widget_current_temp, temp_info[0]);
 	    v.setTextViewText(R.id.widget_refresh, listArr[7]);
     	
-    	int[] l = {R.id.widget_time_hour_l, R.id.widget_time_hour_r,
+    	int[] time_ids = {R.id.widget_time_hour_l, R.id.widget_time_hour_r,
                    R.id.widget_time_min_l, R.id.widget_time_min_r};
     	
         // parseInt throws NumberFormatException if the icon field is not an integer.
         int crnt_icon = Integer.parseInt(icon_info[0]);
         // parseBoolean yields false for anything other than "true", ignoring case.
         boolean daylight = Boolean.parseBoolean(icon_info[1]);
-        WeatherUtil.updateRemoteViewsTimeImages(v, l, listArr[2], listArr[3]);
+        WeatherUtil.updateRemoteViewsTimeImages(v, time_ids, listArr[2], listArr[3]);
         WeatherUtil.updateRemoteViewslargeIcon(v, crnt_icon, R.id.widget_currentIcon, daylight);
     }
 
-    private static void setViewVisibility(RemoteViews v, int resId, int xmlVis, boolean condition) {
+    private static void setViewVisibility(RemoteViews v, int resId, int visibility, boolean condition) {
     	Log.d("WidgetProviderHelper","setViewVisibility() ----------");
         // Hidden views become INVISIBLE even when GONE was requested, so they keep their layout
         // space.
-        final int vis = (xmlVis == View.VISIBLE && condition)? View.VISIBLE : View.INVISIBLE;
+        final int vis = (visibility == View.VISIBLE && condition)? View.VISIBLE : View.INVISIBLE;
         v.setViewVisibility(resId, vis);
     }
 
@@ -160,7 +160,7 @@ public class WidgetProviderHelper {
 		            time.set(now);        
 		            // Shifts now back by the local UTC offset. For example, gmtoff 32400 (UTC+9)
 		            // subtracts 32,400,000 ms.
-		            long utc = time.toMillis(false) - ((long) time.gmtoff) * 1000;
+		            long utc = time.toMillis(false) - time.gmtoff * 1000;
 		            Calendar calendar = new GregorianCalendar();
 		            calendar.setTimeInMillis(utc);
 		
@@ -169,7 +169,7 @@ public class WidgetProviderHelper {
 		            int is_daylight = userCityCursor.getInt(3);
 		            // A lastUpdated of -1 means no weather has been fetched yet, so temperatures
 		            // stay hidden.
-		            boolean lastUpdated_bool = (lastUpdated != -1);
+		            boolean isUpdated = (lastUpdated != -1);
 		            boolean isDay = WeatherUtil.getIsDay(userCityCursor, calendar, 3, 4, 5, 6);
 		        
 		            String[] current_time = WeatherUtil.getCurrentTime(context, calendar, is_daylight, timezone);
@@ -181,7 +181,7 @@ public class WidgetProviderHelper {
 		                            "Fahrenheit");
 		            // The scale defaults to Fahrenheit when unset. Any other stored string causes
 		            // the values to be passed through getCelsiusTemp.
-		            boolean is_Fahrenheit = scale.equals("Fahrenheit") ? true : false;
+		            boolean is_Fahrenheit = scale.equals("Fahrenheit");
 		            int crnt_temp = is_Fahrenheit ? userCityCursor.getInt(1) : WeatherUtil.getCelsiusTemp(userCityCursor.getInt(1));
 		            int crnt_feel = is_Fahrenheit ? userCityCursor.getInt(2) : WeatherUtil.getCelsiusTemp(userCityCursor.getInt(2));
 		            int high_temp = is_Fahrenheit ? userCityCursor.getInt(8) : WeatherUtil.getCelsiusTemp(userCityCursor.getInt(8));
@@ -206,7 +206,7 @@ public class WidgetProviderHelper {
 		
 		            setWidgetContents(context, updateViews, listArr);
 		
-		            setWidgetViewsVisibility(context, updateViews, View.VISIBLE, lastUpdated_bool);
+		            setWidgetViewsVisibility(context, updateViews, View.VISIBLE, isUpdated);
 		            Intent intent = new Intent();
 		            intent.setAction("com.lge.clockweatherschedulewidget.action.APPWIDGET_UPDATE");
 		            // With request code 0 and FLAG_UPDATE_CURRENT, each update replaces the extras
@@ -225,15 +225,15 @@ public class WidgetProviderHelper {
         }
         
         // Set even when no city row exists, so the icon stays clickable.
-        Intent j = new Intent(context, ForecastActivity.class);
-        PendingIntent kk = PendingIntent.getActivity(context, 0, j, 0);
-        updateViews.setOnClickPendingIntent(R.id.widget_currentIcon, kk);
+        Intent forecast_intent = new Intent(context, ForecastActivity.class);
+        PendingIntent forecast_pending_intent = PendingIntent.getActivity(context, 0, forecast_intent, 0);
+        updateViews.setOnClickPendingIntent(R.id.widget_currentIcon, forecast_pending_intent);
         return updateViews;
     }
     
     private static String setInfoUrl(String url) {
     	Log.d("WidgetProviderHelper","setInfoUrl() ----------");
-        String info_url = (url != null) ? new String(url) : null;
+        String info_url = url;
         // A null url yields the fixed fallback address.
         return ((info_url != null) ? info_url : "http://www.accuweather.com/");
     }

@@ -13,8 +13,8 @@ public final class DateUtils {
 		return dateFormat.format(new Date(timeMillis));
 	}
 
-	private static String getTimePattern(boolean flag24Hore) {
+	private static String getTimePattern(boolean flag24Hour) {
 		// "hh" is a 12-hour clock without an AM/PM marker, so 13:05 shows 01:05.
-		return flag24Hore ? "HH:mm" : "hh:mm";
+		return flag24Hour ? "HH:mm" : "hh:mm";
 	}
 }
