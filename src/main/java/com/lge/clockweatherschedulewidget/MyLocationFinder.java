@@ -34,11 +34,11 @@ import org.xml.sax.XMLReader;
 public class MyLocationFinder {
 
 	// getUpdateResult() values: 1 found, 2 no fix in time, 3 failed server answer, 4 no provider
-	private static final int RESULT_NONE = 0;
-	private static final int RESULT_FOUND = 1;
-	private static final int RESULT_TIME_OUT = 2;
-	private static final int RESULT_SERVER_FAILED = 3;
-	private static final int RESULT_NO_PROVIDER = 4;
+	static final int RESULT_NONE = 0;
+	static final int RESULT_FOUND = 1;
+	static final int RESULT_TIME_OUT = 2;
+	static final int RESULT_SERVER_FAILED = 3;
+	static final int RESULT_NO_PROVIDER = 4;
 
 	private static final long FIX_TIME_OUT = 10000L;
 

@@ -20,6 +20,6 @@ public class MyLocationInfo
         if(city_en == null || city_ko == null ||country_en == null || country_ko == null ||
                 state_en == null || state_ko == null || timezone == null || request == null) 
             return super.toString();
-        return this.country_en.toString()+", "+country_ko.toString()+", "+this.state_en.toString()+", "+state_ko.toString() +", "+this.city_en.toString()+", "+this.city_ko.toString()+", "+this.timezone.toString()+", "+this.request.toString();
+        return this.country_en+", "+country_ko+", "+this.state_en+", "+state_ko +", "+this.city_en+", "+this.city_ko+", "+this.timezone+", "+this.request;
 	} 
-};
+}

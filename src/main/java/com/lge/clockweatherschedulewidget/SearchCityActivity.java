@@ -84,8 +84,8 @@ public class SearchCityActivity extends Activity implements TextWatcher, View.On
 
 	private boolean _isListInitialized = false;
 
-	private float[] _search_list_sizes = null;
-	private String[] _search_list_pos = null;
+	private float[] _index_band_bottoms = null;
+	private String[] _index_tokens = null;
 
 	private String _saved_text; // for orientation change	
 	private InputMethodManager _imm = null;
@@ -144,10 +144,10 @@ public class SearchCityActivity extends Activity implements TextWatcher, View.On
 		super.onConfigurationChanged(newConfig);
 	}
 
-	private void initialization(Bundle b) {
+	private void initialization(Bundle savedInstanceState) {
 		Log.d("SearchCityActivity", "initialization() ----------");
-		if (b != null) {
-			_saved_text = b.getString("SearchText");
+		if (savedInstanceState != null) {
+			_saved_text = savedInstanceState.getString("SearchText");
 		}
 
 		setContentView(R.layout.search_activity);
@@ -344,8 +344,8 @@ public class SearchCityActivity extends Activity implements TextWatcher, View.On
 
 	private void initIndexList() {
 		Log.d("SearchCityActivity", "initIndexList() ----------");
-		_search_list_sizes = new float[_nr_index_token];
-		_search_list_pos =  new String[_nr_index_token];
+		_index_band_bottoms = new float[_nr_index_token];
+		_index_tokens =  new String[_nr_index_token];
 		// Integer division splits the strip into equal bands. Example: height 570 with 28 tokens
 		// gives a gap of 20, with 10 px left at the bottom.
 		int token_gap = _ll_search_list_index.getHeight() / _nr_index_token;
@@ -353,15 +353,15 @@ public class SearchCityActivity extends Activity implements TextWatcher, View.On
 		List<String> token_list = IndexedListUtil.getTokenList();
 		for (int i = 0; i < _nr_index_token; i++) {
 			// Each entry is the bottom edge of a band: 20, 40, ..., 560 for a gap of 20.
-			_search_list_sizes[i] = (i+1) * token_gap;
-			_search_list_pos[i] = String.valueOf(token_list.get(i));			
+			_index_band_bottoms[i] = (i+1) * token_gap;
+			_index_tokens[i] = token_list.get(i);			
 		}
 	}
 
-	private void dispatchTouchEvent(View view, int ACTION) {
+	private void dispatchTouchEvent(View view, int action) {
 		Log.d("SearchCityActivity", "dispatchTouchEvent() ----------");
 
-		MotionEvent event = MotionEvent.obtain(0, 0, ACTION, 0, 0, 0);
+		MotionEvent event = MotionEvent.obtain(0, 0, action, 0, 0, 0);
 		view.onTouchEvent(event);
 		event.recycle();
 	}
@@ -377,7 +377,6 @@ public class SearchCityActivity extends Activity implements TextWatcher, View.On
 		builder.setPositiveButton(android.R.string.ok,
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				return;
 			}
 		});
 		AlertDialog dlg = builder.create();
@@ -392,19 +391,17 @@ public class SearchCityActivity extends Activity implements TextWatcher, View.On
 		if (_hasTypedText && idx_item == 0) {
 			// the first token stands for the matching results at the top of the list
 			index_pos = 0;
-			if (index_pos != null) {
-				_city_list.setSelection(index_pos);
-			}
+			_city_list.setSelection(index_pos);
 			_tv_search_list_indexer.setVisibility(View.INVISIBLE);
 			_iv_search_list_indexer.setVisibility(View.VISIBLE);
 		} else {
 			// Null when the token has no entry in the position map; the list then stays where it
 			// is.
-			index_pos = _adapter.getIndexPosition(_search_list_pos[idx_item]);
+			index_pos = _adapter.getIndexPosition(_index_tokens[idx_item]);
 			if (index_pos != null) {
 				_city_list.setSelection(index_pos);
 			}
-			_tv_search_list_indexer.setText(_search_list_pos[idx_item]);
+			_tv_search_list_indexer.setText(_index_tokens[idx_item]);
 			_tv_search_list_indexer.setVisibility(View.VISIBLE);
 			_iv_search_list_indexer.setVisibility(View.INVISIBLE);
 		}
@@ -416,14 +413,14 @@ public class SearchCityActivity extends Activity implements TextWatcher, View.On
 		// maps to the last token.
 		if (pos < 0) {
 			pos = 0;
-		} else if(pos > _search_list_sizes[_nr_index_token-1]) {
-			pos = _search_list_sizes[_nr_index_token-1] - 1;
+		} else if(pos > _index_band_bottoms[_nr_index_token-1]) {
+			pos = _index_band_bottoms[_nr_index_token-1] - 1;
 		}
 
 		// Returns the first band whose bottom edge lies below y. Example: gap 20 and y = 45 gives
 		// index 2 (edge 60).
 		for (int i = 0; i < _nr_index_token; i++) {
-			if ((_search_list_sizes[i]-pos) > 0) {
+			if ((_index_band_bottoms[i]-pos) > 0) {
 				return i;
 			}
 		}
@@ -489,7 +486,7 @@ public class SearchCityActivity extends Activity implements TextWatcher, View.On
 
 		if (!TextUtils.isEmpty(text)) {
 			searched_cursor = helper.getWorldCities(text, 
-					(text != null) ? text.length() : 0, true);
+					text.length(), true);
 			if (searched_cursor != null && searched_cursor.getCount() > 0) {
 				// Must be set before the adapter is built or changed, because the adapter reads it
 				// for the position map.
@@ -623,7 +620,7 @@ public class SearchCityActivity extends Activity implements TextWatcher, View.On
 	private static class CityListAdapter extends ArrayAdapter<WorldCityInfo> {
 		private Context _context;
 		private LayoutInflater _inflater;
-		private int TYPE_LOCALE = 0;
+		private int _char_type = 0;
 		private HashMap<String, Integer> _token_pos = null;
 		private HashMap<Integer, String> _pos_map = null;
 		Iterator<Integer> _pos_map_iter = null;
@@ -640,17 +637,16 @@ public class SearchCityActivity extends Activity implements TextWatcher, View.On
 		 */
 		public CityListAdapter(Context context, int textViewResourceId, List<WorldCityInfo> list) {
 			super(context, textViewResourceId, list);
-			if (!initialization(context, list)) {
-			}
+			initialization(context, list);
 		}
 
 		private boolean initialization(Context context, List<WorldCityInfo> list) {
-			boolean suc = false;
+			boolean initialized = false;
 			// An empty list leaves the previous maps, _inflater and _nr_index_token unchanged. It
 			// has no rows, so getView is not reached.
 			if (list != null && !list.isEmpty()) {
-				TYPE_LOCALE = getCharacterType();
-				_token_pos = IndexedListUtil.getPositionMap(list, TYPE_LOCALE, _hasTypedText);
+				_char_type = getCharacterType();
+				_token_pos = IndexedListUtil.getPositionMap(list, _char_type, _hasTypedText);
 
 				_nr_index_token = (_token_pos != null) ?
 						_token_pos.size() :	0; 
@@ -658,9 +654,9 @@ public class SearchCityActivity extends Activity implements TextWatcher, View.On
 				_pos_map = IndexedListUtil.getPosMap();
 				_inflater = LayoutInflater.from(context);
 				_context = context;
-				suc = true;
+				initialized = true;
 			}
-			return suc;
+			return initialized;
 		}
 
 		public void changeData(Context context, List<WorldCityInfo> list) {
@@ -702,7 +698,7 @@ public class SearchCityActivity extends Activity implements TextWatcher, View.On
 									_pos_map_iter = _pos_map.keySet().iterator();
 									int map_pos = 0;
 									while (_pos_map_iter.hasNext()) {    		
-										map_pos = (Integer) _pos_map_iter.next();
+										map_pos = _pos_map_iter.next();
 										if (map_pos == position) {
 											if (_hasTypedText && position == 0) {
 												holder.city_header.setText(
@@ -745,11 +741,11 @@ public class SearchCityActivity extends Activity implements TextWatcher, View.On
 			return (("대한민국").equals(country) || ("South Korea").equals(country));
 		}
 
-		public boolean isCharacterKorean(int TYPE_LOCALE) {
+		public boolean isCharacterKorean(int char_type) {
 			Log.d("SearchCityActivity", "isCharacterKorean() ----------");
 			boolean isKorean = false;
 			// character type 0 = Korean, anything else = non-Korean
-			switch (TYPE_LOCALE) {
+			switch (char_type) {
 			case 0:
 				isKorean = true;
 				break;
@@ -766,22 +762,22 @@ public class SearchCityActivity extends Activity implements TextWatcher, View.On
 		 */
 		private int getCharacterType() {
 			Log.d("SearchCityActivity", "getCharacterType() ----------");
-			int TYPE_LOCALE = 2;
+			int char_type = 2;
 			if (_isUserCharSet && _isUserCharKorean){
-				TYPE_LOCALE = 0;
+				char_type = 0;
 			}else if (_isUserCharSet && !_isUserCharKorean){
-				TYPE_LOCALE = 2;
+				char_type = 2;
 			}else if(!_isUserCharSet){
 				switch (WeatherUtil.getLocale()) {
 				case 1:
-					TYPE_LOCALE = 0;
+					char_type = 0;
 					break;
 				default:
-					TYPE_LOCALE = 2;
+					char_type = 2;
 					break;
 				}
 			}
-			return TYPE_LOCALE;
+			return char_type;
 		}
 	}
 }

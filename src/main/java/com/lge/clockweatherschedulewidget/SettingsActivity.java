@@ -91,7 +91,7 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
      * A drag only swaps the two entries in memory, with no reload from the provider. The new order
      * is written later by storeUserCityList().
      */
-    MovableListView.DragListener mDragListener = new MovableListView.DragListener() {
+    MovableListView.DragListener _drag_listener = new MovableListView.DragListener() {
         public void drag(int from, int to) {
             updateUserCityLayout(from, to, false);
         }
@@ -137,9 +137,7 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
 
         public UserCityAdapter(Context context, int textViewResourceId, List<WorldCityInfo> objects) {
             super(context, textViewResourceId, objects);
-            if( !initialization(context, objects) ) {
-                // Initialization failed
-            }
+            initialization(context, objects);
         }
 
         private boolean initialization(Context context, List<WorldCityInfo> list) {
@@ -280,8 +278,7 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
 
         private boolean isKorea(String country) {
             Log.d("SettingsActivity", "isKorea() ----------");
-            if ("대한민국".equals(country) || "South Korea".equals(country)) return true;
-            else return false;
+            return "대한민국".equals(country) || "South Korea".equals(country);
         }
     }
 
@@ -418,7 +415,7 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
         _btn_fahrenheit.setOnFocusChangeListener(this);
 
         _lv_usercity.setItemsCanFocus(true);
-        _lv_usercity.setDragListener(mDragListener);
+        _lv_usercity.setDragListener(_drag_listener);
     }
 
     private void updateUserCityLayout() {
@@ -644,7 +641,7 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
     private void checkUpdateGpsCityResult(int result) {
         Log.d("SettingsActivity", "checkUpdateGpsCityResult() ----------");
         switch (result) {
-        case 1:
+        case MyLocationFinder.RESULT_FOUND:
             MyLocationInfo info = _location_finder.getMyLocationInfo();
 
             String[] columnValues = new String[] {
@@ -661,11 +658,11 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
 
             break;
 
-        case 2:
+        case MyLocationFinder.RESULT_TIME_OUT:
             showSearchInquiryDialog();
             break;
 
-        case 4:
+        case MyLocationFinder.RESULT_NO_PROVIDER:
             showLocationEnableInquiryDialog();
             break;
         default:
@@ -740,8 +737,8 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
         // Both positions and set_time values are swapped, so the list stays sorted by set_time.
         // Example: from 0 (set_time 100) to 2 (set_time 300) leaves the old row 2 at position 0
         // with 100 and the old row 0 at position 2 with 300. Row 1 does not move.
-        Long temp = new Long(fromCity.set_time);
-        fromCity.set_time = new Long(toCity.set_time);
+        long temp = fromCity.set_time;
+        fromCity.set_time = toCity.set_time;
         toCity.set_time = temp;
 
         _list.set(to, fromCity);
@@ -749,14 +746,14 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
     }
 
     /** Update layout for user city list **/
-    private void updateUserCityLayout(int index1, int index2, boolean reload) {
+    private void updateUserCityLayout(int from, int to, boolean reload) {
         Log.d("SettingsActivity", "updateUserCityLayout() ----------");
         // A reload replaces the list from the provider. Otherwise only the in-memory swap happens.
         if (reload) {
             reloadUserCityList(_context);
         } else {
-            if (index1 != -1 && index2 != -1) {
-                switchCities(index1, index2);
+            if (from != -1 && to != -1) {
+                switchCities(from, to);
             }
         }
 
@@ -771,11 +768,11 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
         int count = _list.size();
 
         View item = _inflater.inflate(R.layout.setting_citylist_item, _lv_usercity, false);
-        ViewGroup.LayoutParams parms = _lv_usercity.getLayoutParams();
+        ViewGroup.LayoutParams params = _lv_usercity.getLayoutParams();
         // The list is sized to hold every row with one extra pixel per row. Example: rows 60 px
         // high, 3 cities, gives 60 × 3 + 3 = 183.
-        parms.height = (item.getLayoutParams().height * count) + count;
-        _lv_usercity.setLayoutParams(parms);
+        params.height = (item.getLayoutParams().height * count) + count;
+        _lv_usercity.setLayoutParams(params);
 
         // At most six cities. onClick() checks the same limit again.
         if (count < 6) {
@@ -856,7 +853,7 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
 
         // Column 14 equal to 1 marks a city found by location. Column 0 is the row id used in
         // URIs, and column 1 is the sort key.
-        info.isGpsCity = c.getInt(14) == 1 ? true : false;
+        info.isGpsCity = c.getInt(14) == 1;
         info.usercity_id = c.getInt(0);
         info.set_time = c.getLong(1);
 
@@ -887,9 +884,9 @@ public class SettingsActivity extends Activity implements DialogInterface.OnDism
             } else if (data.getExtras().getBoolean("MY_LOCATION")) {
 
                 Criteria criteria = new Criteria();
-                LocationManager location = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+                LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                 // With enabledOnly true, null means no provider is enabled.
-                String provider = location.getBestProvider(criteria, true);
+                String provider = manager.getBestProvider(criteria, true);
 
                 if (provider == null) {
                     // The result arrives before onResume(), while onPause() has cleared the flag.

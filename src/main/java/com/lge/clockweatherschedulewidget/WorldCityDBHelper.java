@@ -106,10 +106,6 @@ public class WorldCityDBHelper extends SQLiteOpenHelper
             // Flush the output stream
             myOutput.flush();
         }
-        catch (IOException e)
-        {
-            throw e;
-        }
         finally
         {
             try
@@ -151,7 +147,7 @@ public class WorldCityDBHelper extends SQLiteOpenHelper
             checkDB.close();
         }
         // return
-        return checkDB != null ? true : false;
+        return checkDB != null;
     }
     
     // open data base
@@ -176,23 +172,23 @@ public class WorldCityDBHelper extends SQLiteOpenHelper
 
     // get world city(가/naver 처럼)
     // 검색어가 없거나 길이가 0이면 전체 도시 목록을 가져온다.
-    public Cursor getWorldCities(String gorup_text, int search_wrap_mode, boolean isFirstOnly)
+    public Cursor getWorldCities(String search_text, int search_wrap_mode, boolean isFirstOnly)
     {
         Log.d("WorldCityDBHelper", "getWorldCities() ----------");
         // A null or empty text or mode 0 gives the full list; the search reads the first character.
-        if ((gorup_text == null) || gorup_text.length() == 0 || search_wrap_mode == 0)
+        if ((search_text == null) || search_text.length() == 0 || search_wrap_mode == 0)
         {
             return getWorldCities();
         }
         else
         {
-            return getWorldCities(gorup_text, isFirstOnly);
+            return getWorldCities(search_text, isFirstOnly);
         }
     }
     
     // get world city by group and search
     // 문자검색시
-    private Cursor getWorldCities(String gorup_text, boolean isFirstOnly)
+    private Cursor getWorldCities(String search_text, boolean isFirstOnly)
     {
         Log.d("WorldCityDBHelper", "getWorldCities() ----------");
         Cursor cursor;
@@ -201,25 +197,25 @@ public class WorldCityDBHelper extends SQLiteOpenHelper
         SQLiteDatabase db = this.getReadableDatabase();
         // Quotes are doubled because the text is pasted into SQL literals, e.g. O'Hare becomes
         // 'O''Hare'.
-        String searching_text = gorup_text.replace("'", "''");
+        String escaped_text = search_text.replace("'", "''");
         if (isFirstOnly)
         {
             // Prefix match, e.g. "an" finds Anchorage.
             SQL_WHERE = 
-            		"city_ko LIKE '" + searching_text + "%' or " 
-            		+ "city_en LIKE '" + searching_text + "%'";    
+            		"city_ko LIKE '" + escaped_text + "%' or " 
+            		+ "city_en LIKE '" + escaped_text + "%'";    
         }
         else
         {
             // Contains but not as a prefix, e.g. "an" finds Milan but not Anchorage, so the two
             // modes never return the same row.
             SQL_WHERE = 
-            		"(city_ko NOT LIKE '" + searching_text + "%' and city_ko LIKE '%" + searching_text + "%') or "
-            		+ "(city_en NOT LIKE '" + searching_text + "%' and city_en LIKE '%"+ searching_text + "%')";
+            		"(city_ko NOT LIKE '" + escaped_text + "%' and city_ko LIKE '%" + escaped_text + "%') or "
+            		+ "(city_en NOT LIKE '" + escaped_text + "%' and city_en LIKE '%"+ escaped_text + "%')";
         }
         // Sorts by Korean names when the first character is Hangul, otherwise by English names.
-        String cc = IndexedListUtil.getHangulJamoToken(gorup_text.substring(0, 1));
-        boolean isKo = IndexedListUtil.isHangul(cc);
+        String first_token = IndexedListUtil.getHangulJamoToken(search_text.substring(0, 1));
+        boolean isKo = IndexedListUtil.isHangul(first_token);
         SQL_SORT = (isKo) ? "city_ko" : "city_en";
         cursor = db.query("CITY_LIST", CITY_QUERY_COLUMNS, SQL_WHERE, null,
                 null, null, SQL_SORT);
