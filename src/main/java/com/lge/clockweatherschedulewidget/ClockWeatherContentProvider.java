@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.UriMatcher;
 import android.database.Cursor;
-import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -62,11 +61,11 @@ public class ClockWeatherContentProvider extends ContentProvider {
 					+ " (" + UserCity._ID
 					+ " INTEGER PRIMARY KEY AUTOINCREMENT,"
 					+ UserCity.SET_TIME + " LONG DEFAULT 0,"
-					+ UserCity.COUNTRY_CODE + " TEXT," + UserCity.COUNTRY_NAME
+					+ UserCity.COUNTRY_NAME_EN + " TEXT," + UserCity.COUNTRY_NAME_KO
 					+ " TEXT," + UserCity.STATE_CODE + " TEXT,"
-					+ UserCity.STATE_NAME + " TEXT," + UserCity.STATE_NAME_KO
+					+ UserCity.STATE_NAME_EN + " TEXT," + UserCity.STATE_NAME_KO
 					+ " TEXT," + UserCity.CITY_NAME_EN
-					+ " TEXT," + UserCity.CITY_NAME + " TEXT,"
+					+ " TEXT," + UserCity.CITY_NAME_KO + " TEXT,"
 					+ UserCity.TIMEZONE + " TEXT," + UserCity.LOCATION_KEY
 					+ " TEXT DEFAULT '0'," + UserCity.IS_DAYLIGHT
 					+ " INTEGER DEFAULT 0," + UserCity.SUNRISE_TIME
@@ -246,8 +245,7 @@ public class ClockWeatherContentProvider extends ContentProvider {
 
 	@Override
 	public boolean onCreate() {
-		long temp = System.currentTimeMillis();
-		DailyBriefingProvider._test = temp;
+		DailyBriefingProvider._provider_start_time = System.currentTimeMillis();
 		Context context = getContext();
 		SharedPreferences pref = PreferenceManager
 				.getDefaultSharedPreferences(context);
@@ -266,16 +264,16 @@ public class ClockWeatherContentProvider extends ContentProvider {
 				tempScale = "Celsius";
 			}
 
-			SharedPreferences.Editor ed = pref.edit();
-			ed.putString("clockweather_temperature_scale", tempScale);
-			ed.putString("clockweather_anim_appwidget_ids", "");
-			ed.putString("clockweather_anim_appwidget_pos", "");
-			ed.putBoolean("clockweather_anim_support", true);
-			ed.putString("clockweather_appwidget_ids", "");
+			SharedPreferences.Editor editor = pref.edit();
+			editor.putString("clockweather_temperature_scale", tempScale);
+			editor.putString("clockweather_anim_appwidget_ids", "");
+			editor.putString("clockweather_anim_appwidget_pos", "");
+			editor.putBoolean("clockweather_anim_support", true);
+			editor.putString("clockweather_appwidget_ids", "");
 
 			// commit writes synchronously, so these values are stored before the provider serves
 			// any request.
-			ed.commit();
+			editor.commit();
 		}
 
 		WorldCityDBHelper worldCityDBHelper = null;
@@ -287,8 +285,6 @@ public class ClockWeatherContentProvider extends ContentProvider {
 			worldCityDBHelper.openDataBase();
 		} catch (IOException ioe) {
 			throw new Error("Unable to create database");
-		} catch (SQLException sqle) {
-			throw sqle;
 		} finally {
 			if (worldCityDBHelper != null)
 				worldCityDBHelper.close();
@@ -315,17 +311,13 @@ public class ClockWeatherContentProvider extends ContentProvider {
 				.parse("content://com.lge.clockweatherschedulewidget/usercity");
 
 		public static final String SET_TIME = "set_time";
-		/**
-		 * Constant names and column strings differ. For example, COUNTRY_CODE is stored as
-		 * "country_en", so always refer to columns through these constants.
-		 */
-		public static final String COUNTRY_CODE = "country_en";
-		public static final String COUNTRY_NAME = "country_ko";
+		public static final String COUNTRY_NAME_EN = "country_en";
+		public static final String COUNTRY_NAME_KO = "country_ko";
 		public static final String STATE_CODE = "state_code";
-		public static final String STATE_NAME = "state_en";
+		public static final String STATE_NAME_EN = "state_en";
 		public static final String STATE_NAME_KO = "state_ko";
 		public static final String CITY_NAME_EN = "city_en";
-		public static final String CITY_NAME = "city_ko";
+		public static final String CITY_NAME_KO = "city_ko";
 		public static final String TIMEZONE = "timezone";
 		public static final String LOCATION_KEY = "request";
 		public static final String IS_DAYLIGHT = "is_daylight";

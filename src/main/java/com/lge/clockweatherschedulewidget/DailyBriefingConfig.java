@@ -62,20 +62,20 @@ public class DailyBriefingConfig extends ListActivity {
 			return;
 		}
 
-		setDefalut();
+		setDefault();
 	}
 
 	/**
 	 * Makes sure the first item is stored as enabled for this widget even before the user
 	 * confirms.
 	 */
-	private void setDefalut() {
+	private void setDefault() {
 		SharedPreferences pref = getSharedPreferences(
 				"daliy_briefing_setting",
 				MODE_PRIVATE);
 		boolean isSetting = pref.getBoolean(appWidgetId + "_"
 				+ settingItemKeys[0], false);
-		if (isSetting != true) {
+		if (!isSetting) {
 			SharedPreferences.Editor editPref = pref.edit();
 			editPref.putBoolean(appWidgetId + "_" + settingItemKeys[0], true);
 			editPref.commit();
@@ -92,8 +92,8 @@ public class DailyBriefingConfig extends ListActivity {
 				MODE_PRIVATE);
 		// settingItemKeys needs at least as many entries as R.array.setting_items. Otherwise the
 		// index goes out of bounds.
-		int l = adapter.getCount();
-		for (int i = 0; i < l; i++) {
+		int count = adapter.getCount();
+		for (int i = 0; i < count; i++) {
 			String key = appWidgetId + "_" + settingItemKeys[i];
 			boolean isSetting = pref.getBoolean(key, false);
 			getListView().setItemChecked(i, isSetting);
@@ -132,8 +132,8 @@ public class DailyBriefingConfig extends ListActivity {
 				MODE_PRIVATE);
 		SharedPreferences.Editor editPref = pref.edit();
 
-		int l = adapter.getCount();
-		for (int i = 0; i < l; i++) {
+		int count = adapter.getCount();
+		for (int i = 0; i < count; i++) {
 			String key = appWidgetId + "_" + settingItemKeys[i];
 			boolean isSetting = getListView().isItemChecked(i);
 			if (i == 0) {

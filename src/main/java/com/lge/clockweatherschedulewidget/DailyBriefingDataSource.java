@@ -26,13 +26,13 @@ public final class DailyBriefingDataSource {
 	 * example, "pubDate DESC" with limit 5 becomes "pubDate DESC LIMIT 5". A null order with limit
 	 * 5 becomes " LIMIT 5". A limit of 0 or below adds nothing.
 	 */
-	private static Cursor query(Context context, Uri contentUri, String[] cols, String selection, String[] selectionArgs, String sortOrder, int limit) {
+	private static Cursor query(Context context, Uri contentUri, String[] projection, String selection, String[] selectionArgs, String sortOrder, int limit) {
 		if (limit > 0) {
 			if (sortOrder == null) sortOrder = "";
 			sortOrder =  sortOrder + " LIMIT " + limit;
 		}
 		ContentResolver cr = context.getContentResolver();
-		return cr.query(contentUri, cols, selection, selectionArgs, sortOrder);
+		return cr.query(contentUri, projection, selection, selectionArgs, sortOrder);
 	}
 	
 	/**
@@ -133,8 +133,7 @@ public final class DailyBriefingDataSource {
 		
 		protected static Uri getCalendarInstanceDayUri(long fromInMillis, long toInMillis) {
 			// For example, from 1000 and to 2000 gives ".../instances/whenbyday/1000/2000".
-			Uri uri = Uri.withAppendedPath(CONTENT_URI_BY_DAY, fromInMillis + "/" + toInMillis);
-			return uri;
+			return Uri.withAppendedPath(CONTENT_URI_BY_DAY, fromInMillis + "/" + toInMillis);
 		}
 		
 		public static class CalendarColumns {

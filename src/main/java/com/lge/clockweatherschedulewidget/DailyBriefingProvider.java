@@ -28,7 +28,6 @@ import com.lge.clockweatherschedulewidget.util.DateUtils;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
 
 public class DailyBriefingProvider extends AppWidgetProvider {
     private final static String TAG = "DailyBriefingProvider";
@@ -36,8 +35,7 @@ public class DailyBriefingProvider extends AppWidgetProvider {
      * Identifies this provider when listing its widget ids and when setting its enabled state.
      */
     private static final ComponentName COMPONENT_NAME = new ComponentName("com.lge.clockweatherschedulewidget", "com.lge.clockweatherschedulewidget.DailyBriefingProvider");
-    private static int _current_workspace = 3;
-    public static long _test = 0;
+    public static long _provider_start_time = 0;
     private static int _last_appwidget_id = 0;
     private static Context context;
     private ContentResolver resolver;
@@ -205,7 +203,7 @@ public class DailyBriefingProvider extends AppWidgetProvider {
 
 		// Settings are stored per widget under the key "<appWidgetId>_key_setting_news_enable" and
 		// default to off when absent.
-		Boolean newsEnabled = pref.getBoolean(appWidgetId + "_key_setting_news_enable", false);
+		boolean newsEnabled = pref.getBoolean(appWidgetId + "_key_setting_news_enable", false);
 		if (newsEnabled) {
 			views.setViewVisibility(R.id.news_container, View.VISIBLE);
 			boolean hasNews = updateNewsView(context, views);
@@ -222,7 +220,7 @@ public class DailyBriefingProvider extends AppWidgetProvider {
 		}
 
 		// 3. Calendar(Schedule)
-        Boolean scheduleEnabled = pref.getBoolean(appWidgetId + "_key_setting_schedule_enable", false);
+        boolean scheduleEnabled = pref.getBoolean(appWidgetId + "_key_setting_schedule_enable", false);
         // Hidden first so that a widget with the schedule turned off keeps the section hidden.
         views.setViewVisibility(R.id.schedule_container, View.GONE);
         if (scheduleEnabled) {
@@ -267,8 +265,8 @@ public class DailyBriefingProvider extends AppWidgetProvider {
 		}
 	}
 
-	private static final void setLastAppWidgetId(int appwidget_id) {
-		_last_appwidget_id = appwidget_id;
+	private static final void setLastAppWidgetId(int appWidgetId) {
+		_last_appwidget_id = appWidgetId;
 	}
 
 	public static final int getLastAppWidgetId() {
@@ -280,7 +278,7 @@ public class DailyBriefingProvider extends AppWidgetProvider {
 	 * Runs only while "clockweather_is_firsttime" is unset or true; the flag written below stops
 	 * later onUpdate calls from repeating it.
 	 */
-	private void initPreloadAppWidgetInfo(Context context, SharedPreferences pref, int appwidget_id) {
+	private void initPreloadAppWidgetInfo(Context context, SharedPreferences pref, int appWidgetId) {
 		WeatherScreenHelper.setCurrentWorkspace(context, 3);
 		WeatherUtil.storeAppWidgetInfo(context);
 
@@ -297,12 +295,6 @@ public class DailyBriefingProvider extends AppWidgetProvider {
 		Time time = new Time();
 		long current_time = WeatherUtil.currentTimeMillis(context);
 		time.set(current_time);
-
-		long system_time = time.toMillis(false);
-		system_time -= time.gmtoff*1000L;
-
-		java.util.Calendar calendar = new GregorianCalendar();
-		calendar.setTimeInMillis(system_time);
 
 		String forecastWeatherTime = DailyBriefingDataSource.getDateAndTime(context, current_time);
 		// Stored under one shared key, so every widget instance overwrites the same last-update
@@ -373,7 +365,7 @@ public class DailyBriefingProvider extends AppWidgetProvider {
 			views.setViewVisibility(R.id.news_articles_flipper, View.VISIBLE);
 			views.setViewVisibility(R.id.news_no_event, View.GONE);
 			int index = 0;
-			while (cursor.moveToNext() == true) {
+			while (cursor.moveToNext()) {
 			    // column 8: summary, column 9: thumbnail image
 			    final String summary = DailyBriefingDataSource.getString(cursor, 8, -1);
 			    final Bitmap thumbnail = DailyBriefingDataSource.getBitmap(cursor, 9, -1);
@@ -461,7 +453,7 @@ public class DailyBriefingProvider extends AppWidgetProvider {
 		} else {
 			Log.d(TAG, "event count = " + cursor.getCount());
 			int index = 0;
-			while (cursor.moveToNext() == true) {
+			while (cursor.moveToNext()) {
 				Log.d(TAG, "  @@ event index = " + index);
 				int amLayoutId = -1;
 				int pmLayoutId = -1;
@@ -514,8 +506,6 @@ public class DailyBriefingProvider extends AppWidgetProvider {
                 try {
                     if (Settings.System.getInt(context.getContentResolver(), Settings.System.TIME_12_24) == 24) {
                         is24Hour = true;
-                    } else {
-                        is24Hour = false;
                     }
                 } catch (Settings.SettingNotFoundException snfe) {
                     // nothing

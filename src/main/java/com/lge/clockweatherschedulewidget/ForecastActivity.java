@@ -54,7 +54,7 @@ public class ForecastActivity extends Activity implements
 		customTitleBar();
 		// initLayout returns false when no city cursor or gallery exists; the activity then closes
 		// instead of showing an empty gallery.
-		if (initLayout() == false) {
+		if (!initLayout()) {
 			finish();
 		}
 	}
@@ -130,7 +130,7 @@ public class ForecastActivity extends Activity implements
 				_index = position;
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				
 			}
 		});
@@ -301,7 +301,7 @@ public class ForecastActivity extends Activity implements
 		Log.d("ForecastActivity", "onCreateOptionsMenu() ----------");
 		super.onCreateOptionsMenu(menu);
 		// Item id 0 is matched by case 0 in onOptionsItemSelected.
-		menu.add(0, 0, 0, getString(R.string.settings))
+		menu.add(Menu.NONE, 0, Menu.NONE, getString(R.string.settings))
 			.setIcon(R.drawable.ic_menu_preferences);
 		return true;
 	}

@@ -18,10 +18,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
-import java.util.TimeZone;
 
 /**
  * Binds one cursor row per location into the forecast_activity layout, showing current weather and
@@ -53,7 +51,7 @@ public class ForecastAdapter extends CursorAdapter
 	 */
 	public interface OnLayoutStatusChanged
 	{
-		public void onUpdateButtonClicked(Button btn_update, FrameLayout fl_progress, ImageView iv_progress);
+		public void onUpdateButtonClicked(Button btn_update, FrameLayout fl_progress, ImageView iv_refresh);
 		public void onLInkButtonClicked(Intent intent);
 	}
 	
@@ -63,32 +61,27 @@ public class ForecastAdapter extends CursorAdapter
 		_listener = l;
 	}
 	
-	public ForecastAdapter(Context _context, Cursor c) 
+	public ForecastAdapter(Context context, Cursor c) 
 	{
-		super(_context, c);
+		super(context, c);
 		// With a null context or cursor, initialization leaves the inflater and preferences unset,
 		// and getView then cannot inflate a row.
-		if(!initialization(_context, c))
-		{
-			
-		}
+		initialization(context, c);
 	}
 	
-	private boolean initialization(Context _context, Cursor _c)
+	private boolean initialization(Context context, Cursor c)
 	{
-		boolean result = false;
-		if(_context==null || _c==null)
+		if(context==null || c==null)
 		{
-			return result;
+			return false;
 		}
-		this._context = _context;
+		this._context = context;
 		_pref = PreferenceManager.getDefaultSharedPreferences(this._context);
 		_inflater = LayoutInflater.from(this._context);
 		// The count is captured here and refreshed only through changeCursor. setIndexIndicator
 		// reads it as the row total.
-		_item_count = _c.getCount();
-		result = true;
-		return result;
+		_item_count = c.getCount();
+		return true;
 	}
 	
 	@Override
@@ -102,13 +95,13 @@ public class ForecastAdapter extends CursorAdapter
 	
 	
 	@Override
-	public void bindView(View v, Context _context, Cursor c) 
+	public void bindView(View v, Context context, Cursor c) 
 	{	
 		Log.d(TAG, "bindView() ---------------------------");
 		ViewHolder holder = (ViewHolder) v.getTag();
 		
 		Time _time = new Time();
-		long _current_time = WeatherUtil.currentTimeMillis(_context);
+		long _current_time = WeatherUtil.currentTimeMillis(context);
 		
 		_time.set(_current_time);
 		long _system_time = _time.toMillis(false);
@@ -121,43 +114,41 @@ public class ForecastAdapter extends CursorAdapter
 		_calendar.setTimeInMillis(_system_time);
 		
 		//last update time (-1 when never updated) and observation daylight flag
-		long _migf = c.getLong(15);
+		long _last_update = c.getLong(15);
 		int _daylight = c.getInt(11);
 		boolean isDay = WeatherUtil.getIsDay(c, _calendar);
 		
-		updateCurrentWeatherLayout(holder, c, _calendar, isDay, _daylight, _migf, _current_time);
-		updateForecastLayout(holder, c, _calendar, _migf);
+		updateCurrentWeatherLayout(holder, c, _calendar, isDay, _daylight, _last_update, _current_time);
+		updateForecastLayout(holder, c, _calendar, _last_update);
 	}
 	
 	private void updateCurrentWeatherLayout(final ViewHolder holder, Cursor c, Calendar _calendar, boolean isDay,
-			int _daylight, long _migf, long _current_time)
+			int _daylight, long _last_update, long _current_time)
 	{
 		Log.d(TAG, "updateCurrentWeatherLayout() ---------------------------");
 		String _timezone = c.getString(9);
-		final String _cache_url = c.getString(43);
+		final String _info_url = c.getString(43);
 		
-		//set city names & error messages
+		//set city names & country names
 		String _city_name = null;
-		String _error_msg = null;
+		String _country_name = null;
 		
 		// Locale 1 reads columns 8 and 3. Every other value reads 7 and 2.
 		switch(WeatherUtil.getLocale())
 		{
 		case 1:
 			_city_name = c.getString(8);
-			_error_msg = c.getString(3);
+			_country_name = c.getString(3);
 			break;
 		default:
 			_city_name = c.getString(7);
-			_error_msg = c.getString(2);
+			_country_name = c.getString(2);
 			break;
 		}
 		
-		boolean isUpdated = false;
 		// A stored -1 means the row has never been updated. That state drives the visibility calls
 		// in both layout methods.
-		if (_migf == -1) isUpdated = false;
-		else isUpdated = true;
+		boolean isUpdated = _last_update != -1;
 		
 		//Set date, time information
 		String[] _current_time_info = WeatherUtil.getCurrentTime(_context, _calendar, _daylight, _timezone);
@@ -192,20 +183,20 @@ public class ForecastAdapter extends CursorAdapter
 		_temp_info = Integer.toString(_current_temp)+":"+Integer.toString(_real_feel_temp)+":"+Integer.toString(_high_temp)+":"+Integer.toString(_low_temp);
 		
 		//Set region information
-		String[] _location = new String[9];
-		// Slot 0 joins name and message with a colon. A null value shows up as the text "null".
-		_location[0] = _city_name+":"+_error_msg;
-		_location[1] = _current_time_info[2];
-		_location[8] = _date;
-		_location[2] = _current_time_info[0];
-		_location[3] = _current_time_info[1];
-		_location[4] = _current_time_info[3];
-		_location[5] = _temp_info;
+		String[] _contents = new String[9];
+		// Slot 0 joins name and country with a colon. A null value shows up as the text "null".
+		_contents[0] = _city_name+":"+_country_name;
+		_contents[1] = _current_time_info[2];
+		_contents[8] = _date;
+		_contents[2] = _current_time_info[0];
+		_contents[3] = _current_time_info[1];
+		_contents[4] = _current_time_info[3];
+		_contents[5] = _temp_info;
 		// Packed as code:isDay, for example "12:true".
-		_location[6] = Integer.toString(crnt_weather_code)+":"+Boolean.toString(isDay);
-		_location[7] = WeatherUtil.getUsercityUpdateMsg(_migf, _context, _current_time);
+		_contents[6] = Integer.toString(crnt_weather_code)+":"+Boolean.toString(isDay);
+		_contents[7] = WeatherUtil.getUsercityUpdateMsg(_last_update, _context, _current_time);
 		
-		ForecastActivityHelper.setContentsOfCurrentWeather(holder, _location);
+		ForecastActivityHelper.setContentsOfCurrentWeather(holder, _contents);
 		ForecastActivityHelper.setCurrentWeatherLayoutVisibility(holder, _context, isUpdated);
 		holder.btn_update.setOnClickListener(new View.OnClickListener()
 		{
@@ -240,11 +231,11 @@ public class ForecastAdapter extends CursorAdapter
 		holder.btn_link.setOnClickListener(new View.OnClickListener() 
 		{
         	@Override
-        	public void onClick(View arg0) 
+        	public void onClick(View v) 
         	{
         		// The view intent is built from the row's column 43 and passed to the listener to
         		// start.
-        		_listener.onLInkButtonClicked(new Intent(Intent.ACTION_VIEW, Uri.parse(_cache_url)));
+        		_listener.onLInkButtonClicked(new Intent(Intent.ACTION_VIEW, Uri.parse(_info_url)));
         	}
         });
         
@@ -399,16 +390,13 @@ public class ForecastAdapter extends CursorAdapter
 	private void updateForecastLayout(ViewHolder holder, Cursor c, Calendar _calendar, long _last_update)
 	{
 		Log.d(TAG, "updateForecastLayout() ---------------------------");
-		boolean isUpdated = false;
-		if (_last_update != -1) isUpdated = true;
-		else isUpdated = false;
+		boolean isUpdated = _last_update != -1;
 		
 		int _max_forecast_period = 6;
 		int[] _forecast_weather_code = new int[6];
 		TextView[] _day_views;
 		TextView[] _day_h, _day_l;
 		ImageView[] _day_h_img, _day_l_img;
-		SimpleDateFormat _format = null;
 		int[] _forecast_data_h = new int[6];
 		int[] _forecast_data_l = new int[6];
 		String _temp_scale = null;
@@ -441,8 +429,6 @@ public class ForecastAdapter extends CursorAdapter
 		WeatherUtil.updateSmallIcon(holder.iv_ic_day_5, _forecast_weather_code[4]); 
 		WeatherUtil.updateSmallIcon(holder.iv_ic_day_6, _forecast_weather_code[5]); 
 	    // @ Forecast Weather - Day information
-		_format = new SimpleDateFormat("EEEE");
-		_format.setTimeZone(TimeZone.getTimeZone("GMT"));
 		
 		_day_views = new TextView[6];
 		_day_views[0] = holder.tv_day_1;
@@ -458,7 +444,7 @@ public class ForecastAdapter extends CursorAdapter
 		for (int i=0; i<_max_forecast_period; i++)
 		{
 			_day_views[i].setText(WeatherUtil.getDayString(_context, _calendar));
-			_calendar.add(java.util.Calendar.DAY_OF_MONTH, 1);
+			_calendar.add(Calendar.DAY_OF_MONTH, 1);
 		}
 		
 		

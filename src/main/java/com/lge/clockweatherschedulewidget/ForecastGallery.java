@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
-import android.view.ViewConfiguration;
 import android.widget.Gallery;
 import android.widget.Scroller;
 
@@ -18,7 +17,6 @@ public class ForecastGallery extends Gallery {
 	private int _scrollX;
 	private float _last_motion_x;
 	private Scroller _scroller;
-	private int mMaximumVelocity;
 
     /**
      * Standard constructor.
@@ -42,8 +40,6 @@ public class ForecastGallery extends Gallery {
    	 Log.d(TAG, "init() ----------" +context);
    	 if (_scroller == null)
                 _scroller = new Scroller(context);
-   	 final ViewConfiguration configuration = ViewConfiguration.get(getContext());
-   	 mMaximumVelocity = configuration.getScaledMaximumFlingVelocity();
        }
 
     /**
