@@ -292,9 +292,7 @@ public class DailyBriefingProvider extends AppWidgetProvider {
 		Log.d(TAG, "setRefreshTime() ---------------------------"+context);
 		Log.d(TAG, "setRefreshTime() ---------------------------"+views);
 
-		Time time = new Time();
 		long current_time = WeatherUtil.currentTimeMillis(context);
-		time.set(current_time);
 
 		String forecastWeatherTime = DailyBriefingDataSource.getDateAndTime(context, current_time);
 		// Stored under one shared key, so every widget instance overwrites the same last-update
